@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.solberia.adapter.ChannelsAdapter;
 import com.solberia.helper.JSONParser;
-import com.solberia.push.AlertDialogManager;
+import com.solberia.helper.AlertDialogManager;
 import com.solberia.push.ConnectionDetector;
 import com.solberia.tools.LocalStorageHandler;
 import com.solberia.utility.ImageLoader;

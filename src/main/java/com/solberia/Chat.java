@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.solberia.adapter.ChatAdapter;
 import com.solberia.helper.JSONParser;
-import com.solberia.push.AlertDialogManager;
+import com.solberia.helper.AlertDialogManager;
 import com.solberia.push.ConnectionDetector;
 import com.solberia.push.WakeLocker;
 import com.solberia.tools.LocalStorageHandler;

@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.solberia.push.AlertDialogManager;
+import com.solberia.helper.AlertDialogManager;
 import com.solberia.push.ConnectionDetector;
 import com.solberia.tools.LocalStorageHandler;
 

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.solberia.push.AlertDialogManager;
+import com.solberia.helper.AlertDialogManager;
 import com.solberia.push.ConnectionDetector;
 
 /**

@@ -21,7 +21,7 @@ import com.solberia.adapter.SectionListAdapter;
 import com.solberia.chat.IMControl;
 import com.solberia.chat.data.AccountInfo;
 import com.solberia.helper.JSONParser;
-import com.solberia.push.AlertDialogManager;
+import com.solberia.helper.AlertDialogManager;
 import com.solberia.push.ConnectionDetector;
 import com.solberia.types.SectionListItem;
 import com.solberia.utility.ImageLoader;
