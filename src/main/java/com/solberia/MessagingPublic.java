@@ -406,6 +406,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 
 		if (conn == null || (!conn.isConnected())) {
 			Alarm.connect();
+			conn = imControl.getConnection();
 		}
 
 		Date dt5 = new Date();

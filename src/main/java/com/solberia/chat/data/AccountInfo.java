@@ -1,0 +1,4 @@
+package com.solberia.chat.data;
+
+public class AccountInfo {
+}
