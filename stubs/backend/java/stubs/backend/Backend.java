@@ -122,7 +122,9 @@ public class Backend implements HttpHandler {
 		SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
 		ctx.init(kmf.getKeyManagers(), null, null);
 		int port = Integer.parseInt(System.getProperty("backend.port", "443"));
-		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		// listens where the hosts file puts the app's hosts (127.0.0.1)
+		InetAddress address = InetAddress.getByName("service.example");
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(address, port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ctx));
 		server.createContext("/", b);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -137,7 +139,7 @@ public class Backend implements HttpHandler {
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("Backend on https://127.0.0.1:" + System.getProperty("backend.port", "443"));
+		System.out.println("Backend on https://" + InetAddress.getByName("service.example").getHostAddress() + ":" + System.getProperty("backend.port", "443"));
 		Thread.currentThread().join();
 	}
 
