@@ -3,11 +3,19 @@ package com.solberia;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +41,24 @@ final class TestSupport {
                 .putString("credit", credit).putString("name", "User" + uid)
                 .putString("profileid", "user" + uid).putString("pic", "u" + uid).commit();
         return prefs;
+    }
+
+    /**
+     * Opens a screen as the system does. What it starts in the background runs once the screen is
+     * up, as on a phone, where the network answers after the first frame (the action bar menu
+     * that the balance update refreshes exists by then).
+     */
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        List<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        try {
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            for (Runnable task : later) {
+                AsyncTask.SERIAL_EXECUTOR.execute(task);
+            }
+        }
     }
 
     /** Runs the main looper (AsyncTask results, broadcasts) until the condition holds, or fails after 20 s. */
