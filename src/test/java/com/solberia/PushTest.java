@@ -2,6 +2,7 @@ package com.solberia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -83,6 +85,11 @@ public class PushTest {
         return null;
     }
 
+    static Intent chatIntent(String cid, String name, String type) {
+        return new Intent(app(), "4".equals(type) ? MessagingPublic.class : Messaging.class).putExtra("channelid", cid)
+                .putExtra("tvname", name).putExtra("d", "").putExtra("i", "").putExtra("p", "0").putExtra("type", type);
+    }
+
     static List<String> messages(Activity chat) {
         ListView list = chat.findViewById(R.id.chat_messages);
         List<String> texts = new ArrayList<>();
@@ -129,6 +136,25 @@ public class PushTest {
         assertTrue(messages(chat).contains("Replay at nine"));
         assertNull(notification());
         assertEquals(0, room(101).totalunread);
+    }
+
+    @Test
+    public void chatPushForAnotherOpenChatOrWithTheScreenOffStillNotifies() throws Exception {
+        TestSupport.backend();
+        TestSupport.signIn(1, "971501111111", "100");
+        openChat();
+        Activity sports = Robolectric.buildActivity(Messaging.class, chatIntent("102", "Sports One", "1")).setup().get();
+        front(Messaging.class);
+        push("1", "101", "1", "Breaking", "News 24");
+        assertFalse(messages(sports).contains("Breaking"));
+        assertEquals("101", shadowOf(notification().contentIntent).getSavedIntent().getStringExtra("channelid"));
+
+        ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
+        push("1", "102", "1", "https://media.example/goal.jpg", "Sports One");
+        assertTrue(messages(sports).contains("https://media.example/goal.jpg"));
+        assertEquals("Image", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Sports One : Image", room(102).lasgmsg);
     }
 
     @Test
@@ -180,8 +206,7 @@ public class PushTest {
         TestSupport.signIn(1, "971501111111", "120");
         openChat();
         push("admin", "31", "1", "", "");
-        Intent publicRoom = new Intent(app(), MessagingPublic.class).putExtra("channelid", "401").putExtra("tvname", "Public Lounge")
-                .putExtra("d", "").putExtra("i", "").putExtra("p", "0").putExtra("type", "4");
+        Intent publicRoom = chatIntent("401", "Public Lounge", "4");
         assertEquals(View.VISIBLE, Robolectric.buildActivity(MessagingPublic.class, publicRoom).setup().get().findViewById(R.id.btnMedia).getVisibility());
         push("user", "31", "1", "", "");
         assertEquals(View.GONE, Robolectric.buildActivity(MessagingPublic.class, publicRoom).setup().get().findViewById(R.id.btnMedia).getVisibility());
@@ -195,8 +220,7 @@ public class PushTest {
         push("transaction", "31", "30", "You received 30 credits", "Support");
         assertEquals("150", prefs.getString("credit", ""));
         assertEquals("Support : You received 30 credits", room(31).lasgmsg);
-        Activity support = Robolectric.buildActivity(Messaging.class, new Intent(app(), Messaging.class).putExtra("channelid", "31")
-                .putExtra("tvname", "Support").putExtra("d", "").putExtra("i", "").putExtra("p", "0").putExtra("type", "6")).setup().get();
+        Activity support = Robolectric.buildActivity(Messaging.class, chatIntent("31", "Support", "6")).setup().get();
         assertTrue(messages(support).contains("You received 30 credits"));
     }
 }
