@@ -1657,7 +1657,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 				} else {
 
 					Utils.generateNotification(getApplicationContext(), msg,
-							String.valueOf(uid), String.valueOf(channelid), "4",
+							String.valueOf(uid), chid, "4",
 							i.getStringExtra("tvname"), parts[2]);
 
 				}
