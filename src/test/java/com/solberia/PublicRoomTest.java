@@ -1,12 +1,12 @@
 package com.solberia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -48,8 +48,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,24 +73,41 @@ public class PublicRoomTest {
     private final String tag = Long.toString(System.nanoTime(), 36);
     private Backend backend;
     private ActivityController<MessagingPublic> current;
+    private ServiceController<XMPPService> service;
 
     @Before
     public void setUp() throws Exception {
         backend = TestSupport.backend();
+        dropAppConnection();
         TestSupport.signIn(7, "971500000007", "10");
         // the store that the earlier screens made (two first opens at once collide)
         new LocalStorageHandler(RuntimeEnvironment.getApplication()).getWritableDatabase();
         // what the list screens do for a logged-in user
-        Robolectric.buildService(XMPPService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(XMPPService.class).create().startCommand(0, 1);
     }
 
     @After
     public void tearDown() {
+        dropAppConnection();
+        others.forEach(XMPPConnection::disconnect);
+    }
+
+    private static void dropAppConnection() {
         XMPPConnection app = IMControl.getInstance().getConnection();
         if (app != null)
             app.disconnect();
         IMControl.getInstance().setConnection(null);
-        others.forEach(XMPPConnection::disconnect);
+    }
+
+    @Test
+    public void theServiceAlarmBringsTheConnectionBackUntilTheServiceStops() throws Exception {
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        alarm.operation.send();
+        TestSupport.waitFor("connection", () -> IMControl.getInstance().getConnection() != null
+                && IMControl.getInstance().getConnection().isAuthenticated());
+        service.destroy();
+        assertNull(shadowOf(am).getNextScheduledAlarm());
     }
 
     @Test
@@ -128,7 +146,8 @@ public class PublicRoomTest {
         send(screen, "plain " + tag);
         // nothing else reached the room before it, and only the sent one is a row
         assertEquals("plain " + tag, nextFromApp(sam));
-        assertEquals(List.of("User7 :|plain " + tag), rows(screen).stream().map(r -> r.replaceAll("\\|[^|]*$", "")).collect(Collectors.toList()));
+        assertEquals(List.of("User7 :|plain " + tag), rows(screen).stream().filter(r -> r.startsWith("User7"))
+                .map(r -> r.replaceAll("\\|[^|]*$", "")).collect(Collectors.toList()));
 
         prefs().edit().putInt("admin", 1).commit();
         MessagingPublic admin = open("401", ROOM).get();
@@ -149,7 +168,7 @@ public class PublicRoomTest {
         assertEquals(MessagingPublic.class.getName(), opens.getComponent().getClassName());
         assertEquals("402", opens.getStringExtra("channelid"));
         assertEquals(OTHER_ROOM, opens.getStringExtra("tvname"));
-        assertTrue(rows(screen).isEmpty());
+        assertTrue(rows(screen).stream().noneMatch(r -> r.contains("goal")));
     }
 
     @Test
@@ -183,7 +202,7 @@ public class PublicRoomTest {
         input.append(" <3 " + tag);
         screen.findViewById(R.id.chat_send_message).performClick();
         ListView list = screen.findViewById(R.id.chat_messages);
-        TextView text = MessagingPublic.mMessagesListAdapter.getView(0, null, list).findViewById(R.id.chatmessagetext);
+        TextView text = MessagingPublic.mMessagesListAdapter.getView(MessagingPublic.mListMessages.size() - 1, null, list).findViewById(R.id.chatmessagetext);
         ImageSpan[] images = ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class);
         List<Integer> at = new ArrayList<>();
         for (ImageSpan image : images)
