@@ -127,11 +127,11 @@ public class PublicRoomTest {
         sam.sendMessage("ack " + tag);
         TestSupport.waitFor("ack", () -> rows(screen).stream().anyMatch(r -> r.contains("ack " + tag)));
         // the room's echo of the user's own message is not shown a second time
-        assertEquals(1, rows(screen).stream().filter(r -> r.startsWith("User7 :|hi " + tag)).count());
+        assertEquals(1, rows(screen).stream().filter(r -> r.contains("|hi " + tag + "|")).count());
 
         // the user's own messages come back from the local store when the screen reopens
         MessagingPublic again = open("401", ROOM).get();
-        assertEquals(1, rows(again).stream().filter(r -> r.startsWith("User7 :|hi " + tag)).count());
+        assertEquals(1, rows(again).stream().filter(r -> r.contains("|hi " + tag + "|")).count());
     }
 
     @Test
@@ -146,7 +146,7 @@ public class PublicRoomTest {
         send(screen, "plain " + tag);
         // nothing else reached the room before it, and only the sent one is a row
         assertEquals("plain " + tag, nextFromApp(sam));
-        assertEquals(List.of("User7 :|plain " + tag), rows(screen).stream().filter(r -> r.startsWith("User7"))
+        assertEquals(List.of("User7 :|plain " + tag), rows(screen).stream().filter(r -> r.contains(tag))
                 .map(r -> r.replaceAll("\\|[^|]*$", "")).collect(Collectors.toList()));
 
         prefs().edit().putInt("admin", 1).commit();
