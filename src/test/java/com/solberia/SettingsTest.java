@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,8 +51,11 @@ public class SettingsTest {
                 {"CHANGE MOBILE NUMBER", "Reg"}, {"CHAT SETTINGS", "ChatSettings"},
                 {"NOTIFICATION", "Notification_Settings"}, {"FAQ", "FAQ"}};
         assertEquals(rows.length, list.getAdapter().getCount());
+        View row = null;
         for (int p = 0; p < rows.length; p++) {
-            View row = list.getAdapter().getView(p, null, list);
+            // a recycled row: the gap above PROFILE and FAQ must not stay on the next rows
+            row = list.getAdapter().getView(p, row, list);
+            assertEquals(p == 2 || p == 6 ? 20 : 0, ((ViewGroup.MarginLayoutParams) row.findViewById(R.id.laySpace).getLayoutParams()).topMargin);
             assertEquals(rows[p][0], ((TextView) row.findViewById(R.id.txtName)).getText().toString());
             list.performItemClick(row, p, p);
             Intent next = shadowOf(settings).getNextStartedActivity();
@@ -170,9 +174,9 @@ public class SettingsTest {
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
             return v;
         }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) v).getChildAt(i), text);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
