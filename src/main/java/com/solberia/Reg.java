@@ -325,7 +325,7 @@ public class Reg extends Activity {
 		return null;
 	}
 
-	private int trial = 1;
+	private int trial = 2;
 
 	public class popVerify implements View.OnClickListener {
 		private final String pid;
