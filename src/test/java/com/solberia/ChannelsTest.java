@@ -34,6 +34,8 @@ public class ChannelsTest {
     @Before
     public void setUp() throws Exception {
         backend = TestSupport.backend();
+        // the local store exists, as after the app's first screens (two helpers creating it at once collide)
+        new LocalStorageHandler(RuntimeEnvironment.getApplication()).getWritableDatabase();
         TestSupport.signIn(1, "971501111111", "5");
     }
 

@@ -1,0 +1,146 @@
+package com.solberia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solberia.tools.LocalStorageHandler;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagingTest {
+
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestSupport.backend();
+        // the local store exists, as after the app's first screens (two helpers creating it at once collide)
+        new LocalStorageHandler(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        TestSupport.signIn(1, "971501111111", "100");
+    }
+
+    @Test
+    public void sendsTextAndPictureAndUpdatesBalance() throws Exception {
+        Messaging chat = open("101", "News 24", "1");
+        type(chat, "Hello");
+        TestSupport.waitFor("text sent", () -> backend.messages(101).size() == 1);
+        assertEquals("Hello", backend.messages(101).get(0).text);
+        TestSupport.waitFor("row", () -> rows(chat).getAdapter().getCount() == 2);
+        assertEquals("Hello", rowText(chat, 1, R.id.chatmessagetext));
+        assertEquals("", rowText(chat, 1, R.id.txtError));
+        TestSupport.waitFor("balance", () -> shadowOf(chat).getOptionsMenu().findItem(3).getTitle().equals("99"));
+        assertEquals("99", chat.getSharedPreferences("MyPref", 0).getString("credit", ""));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ComponentName cropper = new ComponentName("com.example.crop", "com.example.crop.Crop");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(cropper);
+        IntentFilter crop = new IntentFilter("com.android.camera.action.CROP");
+        crop.addDataType("image/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(cropper, crop);
+        chat.findViewById(R.id.btnMedia).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        Intent cropping = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(cropping, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String url = "https://chatserver.example/images/media/" + photo.getName();
+        TestSupport.waitFor("picture sent", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return backend.messages(101).size() == 2;
+        });
+        assertEquals(url, backend.messages(101).get(1).text);
+        assertEquals(photo.length(), backend.file(photo.getName()).length);
+    }
+
+    @Test
+    public void errorReplyShowsUnderRowAndStaysInStore() {
+        backend.user(1).balance = 1;
+        Messaging chat = open("102", "Sports One", "2");
+        type(chat, "Who won?");
+        TestSupport.waitFor("row", () -> rows(chat).getAdapter().getCount() == 2);
+        assertEquals("Insufficient balance", rowText(chat, 1, R.id.txtError));
+        assertTrue(backend.messages(102).isEmpty());
+
+        Messaging again = open("102", "Sports One", "2");
+        assertEquals(2, rows(again).getAdapter().getCount());
+        assertEquals("Who won?", rowText(again, 1, R.id.chatmessagetext));
+        assertEquals("Insufficient balance", rowText(again, 1, R.id.txtError));
+    }
+
+    @Test
+    public void opensDetailAndSupport() {
+        Messaging chat = open("103", "Movie Time", "0");
+        chat.findViewById(R.id.layTitle).performClick();
+        Intent detail = shadowOf(chat).getNextStartedActivity();
+        ChannelDetail screen = Robolectric.buildActivity(ChannelDetail.class, detail).setup().get();
+        assertEquals("Movie Time", ((TextView) screen.findViewById(R.id.txtChannel)).getText().toString());
+        assertEquals("103", ((TextView) screen.findViewById(R.id.bid)).getText().toString());
+
+        shadowOf(chat).clickMenuItem(8);
+        Intent support = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Messaging.class.getName(), support.getComponent().getClassName());
+        assertEquals("31", support.getStringExtra("channelid"));
+        Messaging supportChat = Robolectric.buildActivity(Messaging.class, support).setup().get();
+        assertEquals("Support", ((TextView) supportChat.findViewById(R.id.txtTitle)).getText().toString());
+    }
+
+    /** Opens the chat as Channels does on a tap, and lets its first frame (with the menu) draw. */
+    private static Messaging open(String id, String name, String cost) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Messaging.class)
+                .putExtra("channelid", id).putExtra("tvname", name).putExtra("d", name + " channel")
+                .putExtra("i", "https://service.example/images/channels/x.png").putExtra("p", cost).putExtra("type", "1");
+        Messaging chat = Robolectric.buildActivity(Messaging.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return chat;
+    }
+
+    private static void type(Messaging chat, String text) {
+        ((EditText) chat.findViewById(R.id.chat_input)).setText(text);
+        chat.findViewById(R.id.chat_send_message).performClick();
+    }
+
+    private static ListView rows(Messaging chat) {
+        return chat.findViewById(R.id.chat_messages);
+    }
+
+    private static String rowText(Messaging chat, int position, int id) {
+        View row = rows(chat).getAdapter().getView(position, null, rows(chat));
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
