@@ -2,6 +2,7 @@ package com.solberia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.solberia.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -142,10 +143,6 @@ public class RegistrationTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(String what, java.util.function.BooleanSupplier condition) {
-        TestSupport.waitFor(what, condition);
     }
 
     /** The next started activity of that class (others started before it are skipped), or null. */
