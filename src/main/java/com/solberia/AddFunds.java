@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * Shows the stored balance and opens the credit screens: transfer, card transfer and purchase
- * history.
+ * Shows the stored balance and opens the credit screens: transfer, card transfer, purchase
+ * history and the last payment.
  */
 public class AddFunds extends AbstractActivity {
 
@@ -45,5 +45,9 @@ public class AddFunds extends AbstractActivity {
 
 	public void onHistoryClick(View v) {
 		startActivity(new Intent(getApplicationContext(), PurchaseHistory.class));
+	}
+
+	public void onLastPaymentClick(View v) {
+		startActivity(new Intent(getApplicationContext(), AlertDialogActivity.class));
 	}
 }

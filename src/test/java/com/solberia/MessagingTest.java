@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -69,10 +73,12 @@ public class MessagingTest {
         IntentFilter crop = new IntentFilter("com.android.camera.action.CROP");
         crop.addDataType("image/*");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(cropper, crop);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         chat.findViewById(R.id.btnMedia).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
-        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertEquals(MediaProvider.URI, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        File photo = MediaProvider.scanned;
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
         Intent cropping = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -142,5 +148,26 @@ public class MessagingTest {
     private static String rowText(Messaging chat, int position, int id) {
         View row = rows(chat).getAdapter().getView(position, null, rows(chat));
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The device's media provider, as far as a camera intent of a target before 30 needs it: a scanned file gets a content URI. */
+    public static class MediaProvider extends ContentProvider {
+        static final Uri URI = Uri.parse("content://media/external/images/media/1");
+        static File scanned;
+
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            scanned = new File(path);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, URI);
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

@@ -60,7 +60,13 @@ public class PurchaseTest {
     public void unpaidLastPaymentShowsFailedAndReturnsToAddFunds() throws Exception {
         TestSupport.backend();
         TestSupport.signIn(1, "971501111111", "100");
-        Activity payment = Robolectric.buildActivity(AlertDialogActivity.class, new Intent(RuntimeEnvironment.getApplication(), AlertDialogActivity.class)).setup().get();
+        Activity addFunds = Robolectric.buildActivity(AddFunds.class, new Intent(RuntimeEnvironment.getApplication(), AddFunds.class)).setup().get();
+        ArrayList<View> found = new ArrayList<>();
+        addFunds.getWindow().getDecorView().findViewsWithText(found, "Last Payment", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        Intent started = shadowOf(addFunds).getNextStartedActivity();
+        assertEquals(AlertDialogActivity.class.getName(), started.getComponent().getClassName());
+        Activity payment = Robolectric.buildActivity(AlertDialogActivity.class, started).setup().get();
         TestSupport.waitFor("the payment answer", payment::isFinishing);
 
         assertEquals("Failed - no payment was received", ShadowToast.getTextOfLatestToast());

@@ -167,6 +167,7 @@ public class PushTest {
         Notification n = notification();
         assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, n.defaults);
         assertEquals(Color.BLUE, n.ledARGB);
+        assertNull(n.getChannelId());
 
         Activity settings = Robolectric.buildActivity(Notification_Settings.class).setup().get();
         settings.findViewById(R.id.chkTone).performClick();
