@@ -57,12 +57,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.stream.Collectors;
 
 import stubs.backend.Backend;
@@ -176,8 +173,8 @@ public class PublicRoomTest {
 
     @Test
     public void leavingByTheMenuOrByExitForgetsTheRoom() throws Exception {
-        // the room list was fetched just now: no refresh in the background writes the rooms back after leaving
-        prefs().edit().putString("lastupdate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date())).commit();
+        // no refresh in the background writes the rooms back after leaving
+        TestSupport.roomsFetchedNow(prefs());
         MultiUserChat sam = other(ROOM, "8-401-" + Utils.getBase64("Sam") + "-u8");
         MessagingPublic screen = open("401", ROOM).get();
         TestSupport.waitFor("joined", () -> occupants(sam) == 2);

@@ -32,9 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -44,7 +41,7 @@ public class ScreensTest {
     @Before
     public void setUp() {
         prefs = TestSupport.signIn(7, "966500000007", "25");
-        prefs.edit().putString("lastupdate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date())).commit();
+        TestSupport.roomsFetchedNow(prefs);
     }
 
     @Test

@@ -39,8 +39,7 @@ public class SettingsTest {
     @Before
     public void setUp() {
         prefs = TestSupport.signIn(7, "966500000007", "25");
-        // no channel refresh thread in the background of these screens
-        prefs.edit().putString("lastupdate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date())).commit();
+        TestSupport.roomsFetchedNow(prefs);
     }
 
     @Test

@@ -14,8 +14,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +44,11 @@ final class TestSupport {
                 .putString("credit", credit).putString("name", "User" + uid)
                 .putString("profileid", "user" + uid).putString("pic", "u" + uid).commit();
         return prefs;
+    }
+
+    /** Marks the room list as fetched just now: the screens then start no room refresh in the background. */
+    static void roomsFetchedNow(SharedPreferences prefs) {
+        prefs.edit().putString("lastupdate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date())).commit();
     }
 
     /**
