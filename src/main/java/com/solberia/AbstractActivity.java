@@ -291,6 +291,8 @@ public abstract class AbstractActivity extends Activity {
 				MenuItem.SHOW_AS_ACTION_NEVER);
 		menu.add(0, 8, 8, "Support").setIcon(R.drawable.about).setShowAsAction(
 				MenuItem.SHOW_AS_ACTION_NEVER);
+		menu.add(0, 10, 10, "Video").setIcon(R.drawable.about).setShowAsAction(
+				MenuItem.SHOW_AS_ACTION_NEVER);
 		// Kept static so updateBalance can edit the credit item without an activity reference.
 		this.menu = menu;
 		return super.onCreateOptionsMenu(menu);
@@ -401,6 +403,12 @@ public abstract class AbstractActivity extends Activity {
 					}
 				});
 			}
+			return true;
+		case 10:
+			i = new Intent(getApplicationContext(), Video.class);
+			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(i);
 			return true;
 
 		default:

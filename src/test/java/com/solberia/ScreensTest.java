@@ -147,7 +147,10 @@ public class ScreensTest {
 
     @Test
     public void videoAndFaqLoadTheirSources() {
-        Video video = Robolectric.buildActivity(Video.class).setup().get();
+        AddFunds funds = Robolectric.buildActivity(AddFunds.class).setup().get();
+        assertEquals("Video", shadowOf(funds).getOptionsMenu().findItem(10).getTitle());
+        assertTrue(shadowOf(funds).clickMenuItem(10));
+        Video video = Robolectric.buildActivity(Video.class, next(funds, Video.class)).setup().get();
         VideoView view = video.findViewById(R.id.myVideoView);
         assertEquals("https://stream.example/live/playlist.m3u8", shadowOf(view).getVideoURIString());
 
