@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.Html;
@@ -135,7 +136,7 @@ public class Reg extends Activity {
 			getActionBar().setTitle(R.string.verifymobiletitle);
 		}
 
-		registerReceiver(mHandleMessageReceiverSMS, new IntentFilter(
+		LocalBroadcastManager.getInstance(this).registerReceiver(mHandleMessageReceiverSMS, new IntentFilter(
 				"com.androidhive.pushnotifications.DISPLAY_MESSAGE"));
 
 		btnSendSMS = (Button) findViewById(R.id.btnSendSMS);
@@ -276,6 +277,7 @@ public class Reg extends Activity {
 			if (obj.getCode().equals(String.valueOf(zip))) {
 				System.out.println("true");
 				array_spinner[0] = obj.getName();
+				country = obj.getName();
 				txtCode.setText(obj.getCode());
 				txtCode.setEnabled(false);
 				spinner.setEnabled(false);
@@ -449,6 +451,7 @@ public class Reg extends Activity {
 			} catch (Exception e) {
 			}
 			TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			boolean phoneState = hasPermissions(Reg.this, Manifest.permission.READ_PHONE_STATE);
 			if (changemobile) {
 				uid = mSharedPreferences.getInt("uid", 0);
 			}
@@ -458,7 +461,7 @@ public class Reg extends Activity {
 			}
 			String mobile = txtCode.getText().toString()
 					+ txtPhoneNo.getText().toString();
-			if (tManager.getLine1Number() != null
+			if (phoneState && tManager.getLine1Number() != null
 					&& tManager.getLine1Number().length() > 6
 					&& !changemobile
 					&& tManager.getLine1Number().replace("+", "")
@@ -487,23 +490,25 @@ public class Reg extends Activity {
 					.getNetworkOperatorName()));
 			params.add(new BasicNameValuePair("sc", tManager.getSimCountryIso()));
 			params.add(new BasicNameValuePair("so", tManager.getSimOperator()));
-			params.add(new BasicNameValuePair("ph", tManager.getLine1Number()));
-			params.add(new BasicNameValuePair("sim", tManager
-					.getSimSerialNumber()));
-			params.add(new BasicNameValuePair("im", tManager.getDeviceId()));
+			params.add(new BasicNameValuePair("ph", phoneState ? tManager.getLine1Number() : null));
+			params.add(new BasicNameValuePair("sim", phoneState ? tManager
+					.getSimSerialNumber() : null));
+			params.add(new BasicNameValuePair("im", phoneState ? tManager.getDeviceId() : null));
 
 			JSONParser jsonParser = new JSONParser();
 			System.out.println("Danareg");
 			System.out.println("uidtoreg" + Reg.uid);
 			System.out.println("changemobile" + changemobile);
 			String json = jsonParser.makeHttpRequest(reguser, "POST", params);
+			if (json == null)
+				json = "";
 			res1 = json;
 			System.out.println("JSOn" + json.trim());
 			try {
 				pDialog.dismiss();
 				JSONArray c = new JSONArray(json.trim());
 				JSONObject finalobj = c.getJSONObject(0);
-				System.out.println("Dana1" + finalobj.getString("uid"));
+				System.out.println("Dana1" + finalobj.optString("uid"));
 				System.out.println("has uid" + finalobj.has("uid"));
 
 				if (changemobile) {
@@ -544,19 +549,20 @@ public class Reg extends Activity {
 					}
 
 					// A valid SIM number lets the activation skip the SMS step
-					String mn = tManager.getLine1Number();
+					String mn = phoneState ? tManager.getLine1Number() : null;
 					if (mn != null)
 						mn = mn.replace("+", "");
 					if (mn != null && mn.length() > 6 && !changemobile
 							&& mn.matches("^[0-9]+$") && !changemobile) {
 						Intent smsintent = new Intent("smsrecived");
-						sendBroadcast(smsintent);
+						LocalBroadcastManager.getInstance(Reg.this).sendBroadcast(smsintent);
 					}
 					return String.valueOf(uid);
 				}
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return "";
 			}
 			return "0";
 		}
@@ -565,6 +571,9 @@ public class Reg extends Activity {
 			if (result.equals("0")) {
 				Utils.toastMsg(getApplicationContext(),
 						"Mobile Number already exist!");
+			} else if (result.length() == 0) {
+				Utils.toastMsg(getApplicationContext(),
+						"Registration failed! Please try again.");
 			} else {
 				Intent iintent = new Intent(getApplicationContext(),
 						Channels.class);
@@ -587,7 +596,7 @@ public class Reg extends Activity {
 
 			JSONParser jsonParser = new JSONParser();
 			boolean force = changemobile;
-			if (res1 == "0" & force)
+			if ("0".equals(res1) & force)
 				return "OK";
 			else
 				return jsonParser.makeHttpRequest("https://sms-service.example/tele/sendsms.aspx", "POST", params);
@@ -597,7 +606,7 @@ public class Reg extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerReceiver(mHandleMessageReceiverSMS, new IntentFilter("smsrecived"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mHandleMessageReceiverSMS, new IntentFilter("smsrecived"));
 		registerReceiver(mHandleMessageReceiver, new IntentFilter("smsrecived"));
 		flagr1 = true;
 
@@ -608,7 +617,7 @@ public class Reg extends Activity {
 		super.onPause();
 		if (flagr1) {
 			unregisterReceiver((mHandleMessageReceiver));
-			unregisterReceiver((mHandleMessageReceiverSMS));
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandleMessageReceiverSMS);
 			flagr1 = false;
 		}
 
@@ -619,7 +628,7 @@ public class Reg extends Activity {
 		progressStatus = 0;
 		if (flagr1) {
 			unregisterReceiver((mHandleMessageReceiver));
-			unregisterReceiver((mHandleMessageReceiverSMS));
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandleMessageReceiverSMS);
 			flagr1 = false;
 		}
 		super.onStop();
@@ -664,7 +673,8 @@ public class Reg extends Activity {
 							+ txtPhoneNo.getText().toString();
 					TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-					if (tManager.getLine1Number() != null
+					if (hasPermissions(Reg.this, Manifest.permission.READ_PHONE_STATE)
+							&& tManager.getLine1Number() != null
 							&& tManager.getLine1Number().length() > 6
 							&& !changemobile
 							&& tManager.getLine1Number().replace("+", "")
@@ -684,6 +694,8 @@ public class Reg extends Activity {
 					JSONParser jsonParser = new JSONParser();
 					String json = jsonParser.makeHttpRequest(reguser, "POST",
 							params);
+					if (json == null)
+						json = "";
 					Log.d("update active", json);
 
 					JSONArray c;

@@ -1,5 +1,6 @@
 package com.solberia;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -13,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.Html;
@@ -102,7 +104,7 @@ public class Regcopy extends Activity {
 			getActionBar().setTitle(R.string.verifymobiletitle);
 		}
 
-		registerReceiver(mHandleMessageReceiverSMS, new IntentFilter("com.androidhive.pushnotifications.DISPLAY_MESSAGE"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mHandleMessageReceiverSMS, new IntentFilter("com.androidhive.pushnotifications.DISPLAY_MESSAGE"));
 
 		btnSendSMS = (Button) findViewById(R.id.btnSendSMS);
 		txtPhoneNo = (EditText) findViewById(R.id.txtPhoneNo);
@@ -219,7 +221,7 @@ public class Regcopy extends Activity {
 		TelephonyManager tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 		// Register straight away when the SIM reports its own number
-		if (tMgr.getLine1Number() != null && tMgr.getLine1Number().length() > 3 && !changemobile)
+		if (Reg.hasPermissions(this, Manifest.permission.READ_PHONE_STATE) && tMgr.getLine1Number() != null && tMgr.getLine1Number().length() > 3 && !changemobile)
 			new reguser().execute();
 
 	}
@@ -232,6 +234,7 @@ public class Regcopy extends Activity {
 			if (obj.getCode().equals(String.valueOf(zip))) {
 				System.out.println("true");
 				array_spinner[0] = obj.getName();
+				country = obj.getName();
 				txtCode.setText(obj.getCode());
 				adapter.notifyDataSetChanged();
 				flag = true;
@@ -300,7 +303,7 @@ public class Regcopy extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerReceiver(mHandleMessageReceiverSMS, new IntentFilter("smsrecived"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mHandleMessageReceiverSMS, new IntentFilter("smsrecived"));
 		registerReceiver(mHandleMessageReceiver, new IntentFilter("smsrecived"));
 		flagr1 = true;
 	}
@@ -310,7 +313,7 @@ public class Regcopy extends Activity {
 		super.onPause();
 		if (flagr1) {
 			unregisterReceiver(mHandleMessageReceiver);
-			unregisterReceiver(mHandleMessageReceiverSMS);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandleMessageReceiverSMS);
 			flagr1 = false;
 		}
 
@@ -321,7 +324,7 @@ public class Regcopy extends Activity {
 		progressStatus = 0;
 		if (flagr1) {
 			unregisterReceiver(mHandleMessageReceiver);
-			unregisterReceiver(mHandleMessageReceiverSMS);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandleMessageReceiverSMS);
 			flagr1 = false;
 		}
 		super.onStop();
@@ -372,8 +375,9 @@ public class Regcopy extends Activity {
 				uidtoreg = 0;
 			String mobile = txtCode.getText().toString() + txtPhoneNo.getText().toString();
 			TelephonyManager tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			boolean phoneState = Reg.hasPermissions(Regcopy.this, Manifest.permission.READ_PHONE_STATE);
 
-			if (tMgr.getLine1Number() != null && tMgr.getLine1Number().length() > 3 && !changemobile)
+			if (phoneState && tMgr.getLine1Number() != null && tMgr.getLine1Number().length() > 3 && !changemobile)
 				mobile = tMgr.getLine1Number();
 
 			System.out.println("add/update mobile " + mobile + " " + String.valueOf(uidtoreg));
@@ -393,15 +397,17 @@ public class Regcopy extends Activity {
 			params.add(new BasicNameValuePair("no", tMgr.getNetworkOperatorName()));
 			params.add(new BasicNameValuePair("sc", tMgr.getSimCountryIso()));
 			params.add(new BasicNameValuePair("so", tMgr.getSimOperator()));
-			params.add(new BasicNameValuePair("ph", tMgr.getLine1Number()));
-			params.add(new BasicNameValuePair("sim", tMgr.getSimSerialNumber()));
-			params.add(new BasicNameValuePair("im", tMgr.getDeviceId()));
+			params.add(new BasicNameValuePair("ph", phoneState ? tMgr.getLine1Number() : null));
+			params.add(new BasicNameValuePair("sim", phoneState ? tMgr.getSimSerialNumber() : null));
+			params.add(new BasicNameValuePair("im", phoneState ? tMgr.getDeviceId() : null));
 
 			JSONParser jsonParser = new JSONParser();
 
 			System.out.println("uidtoreg" + uid);
 			System.out.println("changemobile" + changemobile);
 			String res = jsonParser.makeHttpRequest(reguser, "POST", params);
+			if (res == null)
+				res = "";
 			res1 = res;
 
 			System.out.println("JSOn" + res.trim());
@@ -439,10 +445,10 @@ public class Regcopy extends Activity {
 						getApplicationContext().startActivity(intent);
 					}
 
-					String ph = tMgr.getLine1Number();
+					String ph = phoneState ? tMgr.getLine1Number() : null;
 					if (ph != null && ph.length() > 3 && !changemobile) {
 						Intent intent = new Intent("smsrecived");
-						sendBroadcast(intent);
+						LocalBroadcastManager.getInstance(Regcopy.this).sendBroadcast(intent);
 					}
 
 					return String.valueOf(uid);
@@ -451,7 +457,7 @@ public class Regcopy extends Activity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
-				return "0";
+				return "";
 			}
 		}
 
@@ -463,6 +469,8 @@ public class Regcopy extends Activity {
 			System.out.println("update uid" + uid + "regid" + regId);
 			if (file_url.equals("0")) {
 				Utils.toastMsg(getApplicationContext(), "Mobile Number already exist!");
+			} else if (file_url.length() == 0) {
+				Utils.toastMsg(getApplicationContext(), "Registration failed! Please try again.");
 			} else {
 				layStep2.setVisibility(View.VISIBLE);
 				layStep1.setVisibility(View.GONE);
@@ -483,7 +491,7 @@ public class Regcopy extends Activity {
 
 			boolean flag = changemobile;
 			String res = "0";
-			if (res1 == "0" & flag)
+			if ("0".equals(res1) & flag)
 				return "OK";
 			else
 				res = jsonParser.makeHttpRequest("https://messaging.example/tele/sendsms.aspx", "POST", params);
@@ -537,7 +545,7 @@ public class Regcopy extends Activity {
 					Log.d("mobile", mobile);
 					TelephonyManager tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 					Log.d("phone", String.valueOf(tMgr.getLine1Number()));
-					if (tMgr.getLine1Number() != null && tMgr.getLine1Number().length() > 3 && !changemobile)
+					if (Reg.hasPermissions(Regcopy.this, Manifest.permission.READ_PHONE_STATE) && tMgr.getLine1Number() != null && tMgr.getLine1Number().length() > 3 && !changemobile)
 						mobile = tMgr.getLine1Number();
 
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -551,6 +559,8 @@ public class Regcopy extends Activity {
 
 					JSONParser jsonParser = new JSONParser();
 					String res = jsonParser.makeHttpRequest(reguser, "POST", params);
+					if (res == null)
+						res = "";
 					Log.d("update active", res);
 
 					try {

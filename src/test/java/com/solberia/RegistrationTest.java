@@ -136,6 +136,18 @@ public class RegistrationTest {
         waitFor("Channels", () -> next(reg, Channels.class) != null);
     }
 
+    @Test
+    public void deniedPhoneStateStillRegistersTheTypedNumber() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        sim.setReadPhoneStatePermission(false);
+        sim.setSimCountryIso("ae");
+        Reg reg = Robolectric.buildActivity(Reg.class).setup().get();
+        submit(reg, "506666666");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("registration", () -> reg.getSharedPreferences("MyPref", 0).getInt("uid", 0) > 0);
+        assertEquals(1, backend.sms("971506666666").size());
+    }
+
     private static void submit(Reg reg, String number) {
         ((EditText) reg.findViewById(R.id.txtPhoneNo)).setText(number);
         reg.findViewById(R.id.btnSendSMS).performClick();
