@@ -184,7 +184,9 @@ private static final String TAG = LocalStorageHandler.class.getSimpleName();
 		
 		System.out.println(stmt);
 		// The ORDER BY does not change the count.
-		return (int) stmt.simpleQueryForLong();
+		int count = (int) stmt.simpleQueryForLong();
+		stmt.close();
+		return count;
 	}
 
 	
@@ -339,11 +341,11 @@ private static final String TAG = LocalStorageHandler.class.getSimpleName();
 				qry = qry + ", " + ROOM_NAME + "=?, "
 						+ ROOM_DESC + "=?  , " + TYPE_ID + "=?, " + COST
 						+ "=?, " + ROOM_LOGO + "=?"; 
-				args.add(String.valueOf(room.name));
-				args.add(String.valueOf(room.desc));
-				args.add(String.valueOf(room.typeid));
+				args.add(room.name);
+				args.add(room.desc);
+				args.add(room.typeid);
 				args.add(String.valueOf(room.cost));
-				args.add(String.valueOf(room.logo));
+				args.add(room.logo);
 				values.put(ROOM_NAME, room.name); 
 				values.put(ROOM_DESC, room.desc); 
 				values.put(ROOM_LOGO, room.logo); 
@@ -355,7 +357,7 @@ private static final String TAG = LocalStorageHandler.class.getSimpleName();
 				if (type == 1 || type == 3) {
 					qry = qry + ", " + LASTMSG + "=?, "
 							+ LASTMSG_DATE + "=?";
-					args.add(String.valueOf(room.lasgmsg));
+					args.add(room.lasgmsg);
 					args.add(String.valueOf(room.lastmsgdate));
 					System.out.println("i m updating msg");
 
@@ -386,8 +388,6 @@ private static final String TAG = LocalStorageHandler.class.getSimpleName();
 				System.out.println(String.valueOf(c.getCount()));
 				if (c.getCount() > 0) { // room exist in db
 
-					// The update binds args through String.valueOf, so a null field is stored as
-					// the text "null", while the insert path stores SQL NULL.
 					String SELECT_QUERY = "UPDATE " + TABLE_NAME_ROOM + " SET " + qry + " WHERE " + ROOM_ID + "="
 							+ room.cid;
 
@@ -400,6 +400,7 @@ private static final String TAG = LocalStorageHandler.class.getSimpleName();
 					System.out.println(db.insert(TABLE_NAME_ROOM, null, values));
 
 				}
+				c.close();
 			db.close(); // Closing database connection
 		}
 	}
@@ -439,6 +440,7 @@ private static final String TAG = LocalStorageHandler.class.getSimpleName();
 					RoomList.add(room);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
  
 			// return room list
 			return RoomList;
