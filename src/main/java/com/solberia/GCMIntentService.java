@@ -165,6 +165,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		  		i.putExtra("msg", message);
 		  		i.putExtra("tv",tv);
 		  		i.putExtra("type", type);
+		  		i.setPackage(context.getPackageName());
 		  		context.sendBroadcast(i);		    
 		  		 
 		  		// Checking Screen state - Locked or Unlocked

@@ -193,6 +193,7 @@ public class Messaging extends AbstractActivityCustom {
         if(data!=null){
             List<String> params = data.getPathSegments();
             channelid = params.get(0);
+            tvname = desc = logo = type = "";
         }else{
             tvname = bundle.getString("tvname");
             channelid = bundle.getString("channelid");
@@ -267,6 +268,7 @@ public class Messaging extends AbstractActivityCustom {
             imageLoader.DisplayImage(logo, imgLogo);
 
         }
+        dbCursor.close();
 
 
         mSendButton.setOnClickListener(new View.OnClickListener() {
@@ -325,7 +327,7 @@ public class Messaging extends AbstractActivityCustom {
         mListMessages.add(0,new MessageText(String.valueOf(channelid),tvname, desc, true,
                 originalFormat.format(dt),"ok"));
 
-        if(bundle.getString("message")!=null && bundle.getString("message").length()>0){
+        if(bundle!=null && bundle.getString("message")!=null && bundle.getString("message").length()>0){
             localstoragehandler.addRoom(new Room(Integer.parseInt(channelid), tvname, desc, logo.toString(), bundle.getString("message").toString(), originalFormat.format(new Date()), type, Integer.parseInt(cost), uid, 1, 0),1);
             new sendMessage().execute(bundle.getString("message").toString());
         }
@@ -407,6 +409,7 @@ public class Messaging extends AbstractActivityCustom {
 
             mMessagesListAdapter.notifyDataSetChanged();
         }
+        dbCursor.close();
         localstoragehandler.close();
     }
 
@@ -916,7 +919,10 @@ public class Messaging extends AbstractActivityCustom {
             String strStatusID = c.getString("StatusID");
             String Error = c.getString("Error");
             if(strStatusID.equals("0")){
-
+                mListMessages.set(position - 1,
+                        new MessageText(fromnew, Utils.gettalkNameSlash(nicknew), pathh, true,
+                                originalFormat.format(new Date()), Error, false));
+                mMessagesListAdapter.notifyDataSetChanged();
             }
 
         } catch (JSONException e) {
@@ -956,7 +962,7 @@ public class Messaging extends AbstractActivityCustom {
                         alpha = 200;
                     }
                 }
-                if(sec>1){
+                if(min>0 || sec>1){
                     if(!flag) {
 
                         mListMessages.add(new MessageText(String.valueOf(uid), Utils.gettalkNameSlash(username), imgPath, true, originalFormat.format(new Date()), "ok",true));
@@ -1026,8 +1032,10 @@ public class Messaging extends AbstractActivityCustom {
                         flag = false;
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
+                        mediarecorder.release();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mediarecorder.release();
                     }
                 }
 
@@ -1221,8 +1229,8 @@ public class Messaging extends AbstractActivityCustom {
 
                 }
 
-                if (Utils.isUsingWiFi(getApplicationContext())
-                        || (Utils.isUsingMobileData(getApplicationContext()) && (msg.getMessage().contains(".jpg") || msg.getMessage().contains(".gif")))) {
+                if ("ok".equalsIgnoreCase(msg.getError()) && (Utils.isUsingWiFi(getApplicationContext())
+                        || (Utils.isUsingMobileData(getApplicationContext()) && (msg.getMessage().contains(".jpg") || msg.getMessage().contains(".gif"))))) {
                     imgDowload.setVisibility(View.GONE);
 
                     startDownload(position,msg.getMessage(),sv,msg.getBareJid(),tvnamenew,typecontent);
@@ -1368,7 +1376,7 @@ public class Messaging extends AbstractActivityCustom {
     public static class DownloadFileAsync extends AsyncTask<String, Void, Void> {
         int position;
         String path,newpath,from,nick;
-        String resServer;
+        String resServer = "{\"StatusID\":\"1\",\"Error\":\"\"}";
 
         @Override
         protected void onPreExecute() {
@@ -1414,6 +1422,7 @@ public class Messaging extends AbstractActivityCustom {
                 while ((current = bis.read()) != -1) {
                     baf.append((byte) current);
                 }
+                bis.close();
                 FileOutputStream fos = new FileOutputStream(file);
                 fos.write(baf.toByteArray());
                 fos.flush();
@@ -1424,13 +1433,15 @@ public class Messaging extends AbstractActivityCustom {
 
             } catch (IOException e) {
                 Log.d("DownloadManager", "Error: " + e);
+                resServer = "{\"StatusID\":\"0\",\"Error\":\"Fail\"}";
+                newpath = path;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void unused) {
-            statusWhenFinish(position + 1, "{\"StatusID\":\"1\",\"Error\":\"\"}",newpath,path,from,nick);
+            statusWhenFinish(position + 1, resServer,newpath,path,from,nick);
 
         }
     }

@@ -18,12 +18,14 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solberia.tools.LocalStorageHandler;
+import com.solberia.types.MessageText;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -124,6 +126,45 @@ public class MessagingTest {
         assertEquals("31", support.getStringExtra("channelid"));
         Messaging supportChat = Robolectric.buildActivity(Messaging.class, support).setup().get();
         assertEquals("Support", ((TextView) supportChat.findViewById(R.id.txtTitle)).getText().toString());
+    }
+
+    @Test
+    public void opensFromALinkToAChannelNotStoredHere() {
+        new LocalStorageHandler(RuntimeEnvironment.getApplication()).insert("105", "1", "Welcome", "ChatHub", "OK", "2024-01-01 10:00:00");
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), Messaging.class).setData(Uri.parse("solberia://channel/105"));
+        Messaging chat = Robolectric.buildActivity(Messaging.class, link).setup().get();
+        assertEquals("Welcome", rowText(chat, 1, R.id.chatmessagetext));
+    }
+
+    @Test
+    public void failedDownloadKeepsTheLinkToTryAgain() {
+        String url = "https://mediastore.example/images/media/gone.jpg";
+        LocalStorageHandler store = new LocalStorageHandler(RuntimeEnvironment.getApplication());
+        store.insert("104", "1", url, "ChatHub", "OK", "2024-01-01 10:00:00");
+        Messaging chat = open("104", "Kids", "1");
+        Object row = rows(chat).getAdapter().getItem(1);
+        TestSupport.waitFor("download ended", () -> rows(chat).getAdapter().getItem(1) != row);
+        assertEquals(url, ((MessageText) rows(chat).getAdapter().getItem(1)).getMessage());
+        assertEquals(View.VISIBLE, rows(chat).getAdapter().getView(1, null, rows(chat)).findViewById(R.id.imgDowload).getVisibility());
+        Cursor stored = store.get("1", "104", 0);
+        stored.moveToFirst();
+        assertEquals(url, stored.getString(3));
+    }
+
+    @Test
+    public void failedVoiceUploadShowsUnderRow() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Messaging chat = open("101", "News 24", "1");
+        View voice = chat.findViewById(R.id.chat_send_voice);
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        // the recorder here writes no file, so its upload fails
+        TestSupport.waitFor("upload ended", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return !((MessageText) rows(chat).getAdapter().getItem(1)).isRunning();
+        });
+        assertEquals("Fail", rowText(chat, 1, R.id.txtError));
     }
 
     /** Opens the chat as Channels does on a tap, and lets its first frame (with the menu) draw. */

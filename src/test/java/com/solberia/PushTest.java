@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -136,6 +137,16 @@ public class PushTest {
         assertTrue(messages(chat).contains("Replay at nine"));
         assertNull(notification());
         assertEquals(0, room(101).totalunread);
+    }
+
+    @Test
+    public void chatMessageForTheOpenChatIsBroadcastToThisAppAlone() {
+        TestSupport.signIn(1, "971501111111", "100");
+        front(Messaging.class);
+        push("1", "101", "1", "Private words", "News 24");
+        Intent sent = shadowOf((Application) app()).getBroadcastIntents().get(0);
+        assertEquals("Private words", sent.getStringExtra("msg"));
+        assertEquals(app().getPackageName(), sent.getPackage());
     }
 
     @Test
