@@ -351,7 +351,6 @@ public abstract class AbstractActivity extends Activity {
 			i.putExtra("p", "0");
 			i.putExtra("type", "6");
 
-			startActivity(i);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
@@ -463,10 +462,11 @@ public abstract class AbstractActivity extends Activity {
 	class composeMessage extends AsyncTask<String, String, String> {
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pDialog = new ProgressDialog(context);
+			pDialog = new ProgressDialog(AbstractActivity.this);
 			pDialog.setMessage(getResources().getString(R.string.pleasewait));
 			pDialog.setIndeterminate(false);
 			pDialog.setCancelable(false);
+			pDialog.show();
 		}
 
 		// looks up the channel for the given shortcode

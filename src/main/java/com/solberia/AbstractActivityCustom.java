@@ -327,8 +327,6 @@ public abstract class AbstractActivityCustom extends Activity {
 		    myIntent.putExtra("p", "0");
 		    myIntent.putExtra("type", "6");
 		    
-		    startActivity(myIntent);
-		    
 		    myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 		            | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    startActivity(myIntent);

@@ -57,12 +57,13 @@ public class FAQ extends AbstractActivity {
 			}
 		});
 
-		 // Opened with a data URI, it prints the first path segment and opens a compose dialog. A
-		 // URI with no path segments makes params.get(0) throw.
+		 // Opened with a data URI, it prints the first path segment, if any, and opens a compose
+		 // dialog.
 		 Uri data = getIntent().getData();
 		
 		 if (data != null) {
 		 List<String> params = data.getPathSegments();
+		 if (!params.isEmpty())
 		 System.out.println(params.get(0));
 				// layout of the compose dialog
 				final View header = View.inflate(this, R.layout.compose, null);

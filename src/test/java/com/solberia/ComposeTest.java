@@ -74,6 +74,10 @@ public class ComposeTest {
         FAQ faq = Robolectric.buildActivity(FAQ.class, view.setClassName("com.solberia", target.activityInfo.name)).setup().get();
         fill(ShadowAlertDialog.getLatestAlertDialog(), "1020", "Goal!");
         sentFrom(faq, 102, "Goal!");
+
+        // a link without a code opens the dialog too
+        Robolectric.buildActivity(FAQ.class, new Intent(Intent.ACTION_VIEW, Uri.parse("solberia://compose"))).setup();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txtShortcode).isShown());
     }
 
     private static void fill(AlertDialog dialog, String code, String message) {

@@ -105,6 +105,9 @@ public class ScreensTest {
                 assertTrue(shadowOf(a).clickMenuItem(item));
                 next(a, AddFunds.class);
             }
+            assertTrue(shadowOf(a).clickMenuItem(8));    // Support: one chat screen
+            assertEquals("31", next(a, Messaging.class).getStringExtra("channelid"));
+            assertNull(shadowOf(a).getNextStartedActivity());
         }
     }
 
