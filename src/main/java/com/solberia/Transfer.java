@@ -123,7 +123,12 @@ public class Transfer extends AbstractActivity {
 										if (txtAmount.getText().toString().trim().length()>0){
 											// The amount must parse as an int above zero;
 											// otherwise the atleastamount message is set.
-											if(Integer.parseInt(txtAmount.getText().toString().trim())>0) {
+											int amount = 0;
+											try {
+												amount = Integer.parseInt(txtAmount.getText().toString().trim());
+											} catch (NumberFormatException e) {
+											}
+											if(amount>0) {
 												// The confirmation dialog is opened straight away;
 												// no listener is registered here.
 												new popVerify("").onClick(arg0);
@@ -367,7 +372,7 @@ public class Transfer extends AbstractActivity {
 
 			System.out.println("JSOn" + json);
 
-			return json.trim();
+			return json == null ? "" : json.trim();
 		}
 
 		protected void onPostExecute(String json) {

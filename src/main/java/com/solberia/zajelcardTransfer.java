@@ -76,17 +76,23 @@ public class zajelcardTransfer extends AbstractActivity {
 				public void onClick(View v) {
 
 					err = "";
-					if (txtPhoneNo.getText().toString().trim().length() > 0) {
-						txtPhoneNo.setText(txtPhoneNo.getText().toString());
-					}
-					if (txtPassword.getText().toString().trim().length() > 0) {
+					if (txtPhoneNo.getText().toString().trim().length() == 0) {
+						err = getApplicationContext().getResources().getString(
+								R.string.allreq);
+					} else if (txtPassword.getText().toString().trim().length() > 0) {
 
 						if (txtAmount.getText().toString().trim().length() > 0) {
 
 							// The minimum amount is 10. For example, 9 shows the minimum-amount
-							// message and 10 opens the confirmation.
-							if (Integer.parseInt(txtAmount.getText().toString()
-									.trim()) >= 10) {
+							// message and 10 opens the confirmation; an amount that is no int
+							// shows the minimum-amount message too.
+							int amount = 0;
+							try {
+								amount = Integer.parseInt(txtAmount.getText().toString()
+										.trim());
+							} catch (NumberFormatException e) {
+							}
+							if (amount >= 10) {
 
 								// popVerify is called directly instead of being registered as a
 								// listener, so the confirmation opens on this same click.
@@ -235,8 +241,8 @@ public class zajelcardTransfer extends AbstractActivity {
 			String json = jParser.makeHttpRequest(tranferURL, "POST", params);
 			System.out.println("JSOn" + json);
 			// Trimmed so the exact matches against "1", "0" and "2" in onPostExecute are not
-			// broken by surrounding whitespace.
-			return json.trim();
+			// broken by surrounding whitespace. A failed request gives an empty reply.
+			return json == null ? "" : json.trim();
 		}
 
 		/**

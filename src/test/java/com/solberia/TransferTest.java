@@ -67,6 +67,7 @@ public class TransferTest {
             {"971", "0501111111", "5", transfer.getString(R.string.selftransfer)},
             {"971", "502222222", "", transfer.getString(R.string.enteramount)},
             {"971", "502222222", "0", transfer.getString(R.string.atleastamount)},
+            {"971", "502222222", "99999999999", transfer.getString(R.string.atleastamount)},
         };
         for (String[] c : cases) {
             ((EditText) transfer.findViewById(R.id.txtCode)).setText(c[0]);
@@ -116,6 +117,7 @@ public class TransferTest {
             {"", "10", card.getString(R.string.enterpassword)},
             {"1234", "", card.getString(R.string.enteramount)},
             {"1234", "9", card.getString(R.string.atleastamountzajel)},
+            {"1234", "99999999999", card.getString(R.string.atleastamountzajel)},
         };
         for (String[] c : cases) {
             ((EditText) card.findViewById(R.id.txtmobileno)).setText("8800123456789");
