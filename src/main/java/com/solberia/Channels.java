@@ -122,11 +122,8 @@ public class Channels extends AbstractActivity{
 
                     updateRegID p = new updateRegID();
 
+                    // The id is saved once the upload to the server succeeds.
                     p.execute();
-                    // The id is saved at once, whether or not the upload to the server succeeds.
-                    SharedPreferences.Editor e = mSharedPreferences.edit();
-                    e.putString("andid", regId);
-                    e.commit();
 
                 }
             } catch (Exception e) {
@@ -338,10 +335,11 @@ public class Channels extends AbstractActivity{
                     e.commit();
 
 
-                    // The reopened screen gets no extras, so pid, s and c are sent as null on the
-                    // retry.
+                    // The reopened screen gets this screen's extras, so pid, s and c are sent
+                    // again on the retry.
                     i = new Intent(Channels.this,
                             Channels.class);
+                    i.putExtras(getIntent());
                 } else {
                     i = new Intent(Channels.this,
                             errorActivity.class);
@@ -361,6 +359,16 @@ public class Channels extends AbstractActivity{
         public void onReceive(Context context, Intent intent) {
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        // The receiver is registered only while no registration id is saved.
+        try {
+            unregisterReceiver(mHandleMessageReceiver);
+        } catch (IllegalArgumentException e) {
+        }
+        super.onDestroy();
+    }
 
     // Background Async Task to send the GCM registration id to the server
     class updateRegID extends AsyncTask<String, String, String> {
@@ -399,9 +407,9 @@ public class Channels extends AbstractActivity{
         }
 
         protected void onPostExecute(String data) {
-            // "andid" is saved again whenever regId is non-empty, regardless of the server result
-            // in data.
-            if (regId.length() != 0) {
+            // "andid" is saved only when the server answered; otherwise it stays empty and the next
+            // launch registers and uploads again.
+            if (data != null && regId.length() != 0) {
 
                 SharedPreferences.Editor e = mSharedPreferences.edit();
                 e.putString("andid", regId);

@@ -76,10 +76,11 @@ public class ChannelsTest {
     public void failedLoadRetriesOnceThenShowsError() {
         backend.channels.put(999, new Backend.Channel());    // a channel without a type: the list request fails
         RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", 0).edit().putInt("firstload", 1).commit();
-        Channels first = Robolectric.buildActivity(Channels.class).setup().get();
+        Channels first = Robolectric.buildActivity(Channels.class, new Intent().putExtra("s", "news")).setup().get();
         TestSupport.waitFor("first failure", first::isFinishing);
         Intent retry = shadowOf(first).getNextStartedActivity();
         assertEquals(Channels.class.getName(), retry.getComponent().getClassName());
+        assertEquals("news", retry.getStringExtra("s"));
         Channels second = Robolectric.buildActivity(Channels.class, retry).setup().get();
         TestSupport.waitFor("second failure", second::isFinishing);
         Intent error = shadowOf(second).getNextStartedActivity();

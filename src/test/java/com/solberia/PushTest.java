@@ -105,11 +105,14 @@ public class PushTest {
     public void channelsRegistersForPushAndSendsTheIdToTheBackend() throws Exception {
         Backend backend = TestSupport.backend();
         SharedPreferences prefs = TestSupport.signIn(1, "971501111111", "100");
-        Robolectric.buildActivity(Channels.class).setup();
-        String id = prefs.getString("andid", "");
+        synchronized (backend) {    // the id is saved only once the backend has it
+            Robolectric.buildActivity(Channels.class).setup();
+            assertEquals("", prefs.getString("andid", ""));
+        }
+        String id = GCMRegistrar.getRegistrationId(app());
         assertTrue(id.length() > 0);
-        assertEquals(GCMRegistrar.getRegistrationId(app()), id);
         TestSupport.waitFor("the id at the backend", () -> id.equals(backend.user(1).aid));
+        TestSupport.waitFor("the id saved", () -> id.equals(prefs.getString("andid", "")));
     }
 
     @Test
