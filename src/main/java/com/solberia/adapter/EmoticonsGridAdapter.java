@@ -84,7 +84,7 @@ public class EmoticonsGridAdapter extends BaseAdapter
 
 	  @Override
 	  public String getItem(int position) {
-	    return paths.get(position).toString();
+	    return new ArrayList<String> (paths.keySet()).get(position);
 	  }
 
 	  @Override

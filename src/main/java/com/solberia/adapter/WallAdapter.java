@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class WallAdapter extends BaseAdapter {
 	private Activity activity;
     private JSONArray data;    
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ImageLoader imageLoader;
     private Context mContext;
         
