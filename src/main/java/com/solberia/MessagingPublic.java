@@ -1647,7 +1647,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 							|| (Utils
 									.isUsingMobileData(getApplicationContext()) && msg
 									.contains(".jpg"))) {
-						if (msg.contains("https://mediahost.example")) {
+						if (msg.startsWith("https://mediahost.example/")) {
 
 							startDownload(mListMessages.size(), msg,
 									i.getStringExtra("from"), parts[2]);

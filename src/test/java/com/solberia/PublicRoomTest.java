@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -33,6 +34,7 @@ import com.solberia.adapter.EmoticonsPagerAdapter;
 import com.solberia.chat.IMControl;
 import com.solberia.service.XMPPService;
 import com.solberia.tools.LocalStorageHandler;
+import com.solberia.types.MessageText;
 import com.solberia.utility.Utils;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -57,9 +59,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import stubs.backend.Backend;
@@ -242,6 +246,48 @@ public class PublicRoomTest {
         Intent full = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(FullScreenViewActivity.class.getName(), full.getComponent().getClassName());
         assertEquals(saved.getPath(), full.getStringExtra("filename"));
+    }
+
+    @Test
+    public void onlyMediaLinksAreDownloadedAndAFailedDownloadKeepsTheLink() throws Exception {
+        MultiUserChat sam = other(ROOM, "8-401-" + Utils.getBase64("Sam") + "-u8");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MessagingPublic screen = open("401", ROOM).get();
+        List<String> links = List.of(
+                "https://backend.example/images/channels/room.png?from=https://chat-server.example/images/media/a" + tag + ".jpg",
+                "https://backend.example/images/channels/room.png?from=https://mediahost.example/images/media/b" + tag + ".jpg",
+                "https://mediahost.example/images/media/gone" + tag + ".jpg");
+        for (String link : links)
+            sam.sendMessage(link);
+        TestSupport.waitFor("links", () -> rows(screen).stream().anyMatch(r -> r.contains("gone" + tag)));
+        // downloads run one after another: once this one is saved, the ones before it are done
+        backend.files.put("c" + tag + ".jpg", Files.readAllBytes(jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "c.jpg")).toPath()));
+        sam.sendMessage("https://mediahost.example/images/media/c" + tag + ".jpg");
+        TestSupport.waitFor("download", () -> rows(screen).stream().anyMatch(r -> r.contains("SolbeRia Images/c" + tag + ".jpg|")));
+        for (String link : links)
+            assertTrue(link, rows(screen).stream().anyMatch(r -> r.contains("|" + link + "|")));
+    }
+
+    @Test
+    public void aReusedRowOpensAndSizesOnlyItsOwnMessage() throws Exception {
+        MessagingPublic screen = open("401", ROOM).get();
+        String sam = "8-401-" + Utils.getBase64("Sam") + "-u8", at = "2024-01-01 10:00:00";
+        File mine = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "solberia.jpg"));
+        MessagingPublic.mListMessages.add(new MessageText(sam, "Sam", mine.getPath(), false, at, "OK"));
+        MessagingPublic.mListMessages.add(new MessageText(sam, "Sam", "https://chat-server.example/images/media/v" + tag + ".mp4", false, at, "OK"));
+        MessagingPublic.mListMessages.add(new MessageText(sam, "Sam", "hello " + tag, false, at, "OK"));
+        MessagingPublic.mMessagesListAdapter.notifyDataSetChanged();
+        ListView list = screen.findViewById(R.id.chat_messages);
+        int n = MessagingPublic.mListMessages.size();
+        View row = MessagingPublic.mMessagesListAdapter.getView(n - 3, null, list);
+        MessagingPublic.mMessagesListAdapter.getView(n - 2, row, list).findViewById(R.id.imgPIC).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // the video's size, asked for before the row was reused, comes in after
+        MessagingPublic.mMessagesListAdapter.getView(n - 1, row, list);
+        AtomicBoolean asked = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> asked.set(true));
+        TestSupport.waitFor("size", asked::get);
+        assertEquals(View.GONE, row.findViewById(R.id.txtSize).getVisibility());
     }
 
     /** The picture picker's content provider, as the phone's gallery answers it. */

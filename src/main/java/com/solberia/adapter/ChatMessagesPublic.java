@@ -153,6 +153,7 @@ public class ChatMessagesPublic extends BaseAdapter {
 			msgText.setTextAppearance(mContext, R.style.CustomFontStyle_larg);
 
 		MessageText msg = list.get(position);
+		sv.setTag(msg.getMessage());
 		System.out.println(msg.getMessage() + "Running status " + position
 				+ "  status" + msg.isRunning());
 		ProgressBar progress = (ProgressBar) sv.findViewById(R.id.progressBar);
@@ -257,7 +258,7 @@ public class ChatMessagesPublic extends BaseAdapter {
 		msgText.setTextColor(Color.BLACK);
 		// Remote media URL. typecontent picks the "SolbeRia <type>" folder: ".mp4" means Videos,
 		// ".aac" means Audios, anything else means Images.
-		if (msg.getMessage().contains("https://chat-server.example/images/media")) {
+		if (msg.getMessage().startsWith("https://chat-server.example/images/media")) {
 
 			String typecontent = "Images";
 			if (msg.getMessage().endsWith(".mp4"))
@@ -273,6 +274,7 @@ public class ChatMessagesPublic extends BaseAdapter {
 
 			msgText.setVisibility(View.INVISIBLE);
 			iv.setVisibility(View.VISIBLE);
+			iv.setOnClickListener(null);
 			if (msg.getMessage().contains(".mp4")) {
 				imgVid.setVisibility(View.VISIBLE);
 				txtSize.setVisibility(View.VISIBLE);
@@ -511,17 +513,23 @@ public class ChatMessagesPublic extends BaseAdapter {
 				while ((current = bis.read()) != -1) {
 					baf.append((byte) current);
 				}
+				bis.close();
 
 				/* Write the downloaded bytes to the file. */
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(baf.toByteArray());
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(baf.toByteArray());
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 				Log.d("DownloadManager", "download ready in"
 						+ ((System.currentTimeMillis() - startTime) / 1000) + " sec");
 
 			} catch (IOException e) {
 				Log.d("DownloadManager", "Error: " + e);
+				// No file was written, so the row keeps the remote URL.
+				newpath = null;
 			}
 
 			return null;
@@ -530,9 +538,10 @@ public class ChatMessagesPublic extends BaseAdapter {
 		@Override
 		protected void onPostExecute(Void unused) {
 
-			MessagingPublic.statusWhenFinish(position + 1,
-					"{\"StatusID\":\"1\",\"Error\":\"\"}", newpath, path, from,
-					nick);
+			if (newpath != null)
+				MessagingPublic.statusWhenFinish(position + 1,
+						"{\"StatusID\":\"1\",\"Error\":\"\"}", newpath, path, from,
+						nick);
 		}
 	}
 
@@ -593,6 +602,9 @@ public class ChatMessagesPublic extends BaseAdapter {
 		@Override
 		protected void onPostExecute(String length) {
 			System.out.println("on post " + length);
+			// A row scrolled away meanwhile shows another message now.
+			if (!url.equals(v.getTag()))
+				return;
 			
 			// Non-audio rows show the formatted size in txtSize. Audio rows show the duration in
 			// bold blue in the message text.
