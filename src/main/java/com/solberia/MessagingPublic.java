@@ -163,7 +163,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 				logo = dbCursor.getString(3);
 			}
 
-			imageLoader.DisplayImage(dbCursor.getString(3).toString(), imgLogo);
+			imageLoader.DisplayImage(logo, imgLogo);
 			localstoragehandler.addRoom(new Room(channelid, 1, 0), 0);
 			desc = dbCursor.getString(2);
 			cost = dbCursor.getString(7);
@@ -213,7 +213,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 			public void onClick(View arg0) {
 				try {
 					System.out.println("start" + start);
-					start = start + 500;
+					start = start + 300;
 
 					dbCursor = localstoragehandler.get(String.valueOf(uid),
 							String.valueOf(channelid), start);
@@ -320,10 +320,10 @@ public class MessagingPublic extends AbstractActivityCustom implements
 									if (mInputField
 											.getText()
 											.toString()
-											.toLowerCase()
-											.contains("exit")
+											.trim()
+											.equalsIgnoreCase("exit")
 											|| mInputField.getText().toString()
-													.contains("خروج")) {
+													.trim().equals("خروج")) {
 										System.out.println("Inside If");
 										try {
 											privateRoom.leave();
@@ -425,26 +425,26 @@ public class MessagingPublic extends AbstractActivityCustom implements
 			Date since = new Date();
 			history.setMaxStanzas(10);
 
-			if (IMControl.getInstance().getConnection() == null
-					|| !IMControl.getInstance().getConnection().isConnected()) {
-				return;
-			}
-			privateRoom = new MultiUserChat(conn,
-					tvname.replaceAll("\\s+", "")
-							+ "@conference.mediahost.example");
+			// Not connected yet: the room is not joined, the rest of the screen is set up.
+			if (IMControl.getInstance().getConnection() != null
+					&& IMControl.getInstance().getConnection().isConnected()) {
+				privateRoom = new MultiUserChat(conn,
+						tvname.replaceAll("\\s+", "")
+								+ "@conference.mediahost.example");
 
-			try {
-				System.out.println("Join Room ...Here we go");
-				Log.d("Join Room", "Hi");
-				privateRoom.join(
-						String.valueOf(uid) + "-"
-								+ String.valueOf(channelid) + "-"
-								+ Utils.getBase64(username) + "-" + pic,
-						"", history,
-						SmackConfiguration.getPacketReplyTimeout());
+				try {
+					System.out.println("Join Room ...Here we go");
+					Log.d("Join Room", "Hi");
+					privateRoom.join(
+							String.valueOf(uid) + "-"
+									+ String.valueOf(channelid) + "-"
+									+ Utils.getBase64(username) + "-" + pic,
+							"", history,
+							SmackConfiguration.getPacketReplyTimeout());
 
-			} catch (XMPPException e) {
-				e.printStackTrace();
+				} catch (XMPPException e) {
+					e.printStackTrace();
+				}
 			}
 
 		}
@@ -496,7 +496,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 
 				try {
 					privateRoom.sendMessage(extras.getString("message"));
-				} catch (XMPPException e1) {
+				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
 
@@ -618,6 +618,9 @@ public class MessagingPublic extends AbstractActivityCustom implements
 
 	public void bindData() {
 		System.out.println("bind data");
+		mListMessages.clear();
+		msgcount = 0;
+		start = 0;
 		dbCursor = localstoragehandler.get(String.valueOf(uid),
 				String.valueOf(channelid), 0);
 		if (dbCursor.getCount() > 0) {
@@ -654,7 +657,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 		}
 
 		if (totalrecords > msgcount) {
-			layLoad.setVisibility(View.GONE);
+			layLoad.setVisibility(View.VISIBLE);
 		}
 
 	}

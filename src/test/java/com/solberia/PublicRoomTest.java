@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -35,6 +36,7 @@ import com.solberia.chat.IMControl;
 import com.solberia.service.XMPPService;
 import com.solberia.tools.LocalStorageHandler;
 import com.solberia.types.MessageText;
+import com.solberia.types.Room;
 import com.solberia.utility.Utils;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -136,6 +138,9 @@ public class PublicRoomTest {
         // the user's own messages come back from the local store when the screen reopens
         MessagingPublic again = open("401", ROOM).get();
         assertEquals(1, rows(again).stream().filter(r -> r.contains("|hi " + tag + "|")).count());
+        // and only once after the screen was in the background
+        current.pause().resume();
+        assertEquals(1, rows(again).stream().filter(r -> r.contains("|hi " + tag + "|")).count());
     }
 
     @Test
@@ -187,8 +192,12 @@ public class PublicRoomTest {
 
         MessagingPublic again = open("401", ROOM).get();
         TestSupport.waitFor("joined again", () -> occupants(sam) == 2);
+        // a sentence with the word in it is a message like any other
         send(again, "I exit now " + tag);
         assertEquals("I exit now " + tag, nextFromApp(sam));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        send(again, "exit");
+        assertEquals("exit", nextFromApp(sam));
         assertLeft(sam, "401");
     }
 
@@ -290,6 +299,27 @@ public class PublicRoomTest {
         assertEquals(View.GONE, row.findViewById(R.id.txtSize).getVisibility());
     }
 
+    @Test
+    public void aStoredRoomWithoutLogoOpensAndLoadsOlderMessagesFromTheHeader() {
+        LocalStorageHandler store = new LocalStorageHandler(RuntimeEnvironment.getApplication());
+        store.addRoom(new Room(401, ROOM, "A room", null, "", "", "4", 0, 7, 1, 0), 1);
+        for (int n = 0; n < 301; n++)
+            store.insert("7", "401", "m" + n, "7-401-User7-u7", "OK", "2024-01-01 10:00:00");
+        MessagingPublic screen = open("401", ROOM).get();
+        View load = screen.findViewById(R.id.layLoad);
+        assertEquals(View.VISIBLE, load.getVisibility());
+        load.performClick();
+        assertEquals("m0", MessagingPublic.mListMessages.get(0).getMessage());
+        assertEquals(301, MessagingPublic.mListMessages.size());
+    }
+
+    @Test
+    public void aMessageGivenWhileOfflineIsKept() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        current = Robolectric.buildActivity(MessagingPublic.class, intent("401", ROOM).putExtra("message", "later " + tag)).setup();
+        assertTrue(rows(current.get()).stream().anyMatch(r -> r.contains("|later " + tag + "|")));
+    }
+
     /** The picture picker's content provider, as the phone's gallery answers it. */
     public static class Gallery extends ContentProvider {
         static String path;
@@ -318,11 +348,14 @@ public class PublicRoomTest {
     private ActivityController<MessagingPublic> open(String cid, String name) {
         if (current != null)
             current.pause().stop().destroy();
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), MessagingPublic.class)
+        return current = Robolectric.buildActivity(MessagingPublic.class, intent(cid, name)).setup();
+    }
+
+    private static Intent intent(String cid, String name) {
+        return new Intent(RuntimeEnvironment.getApplication(), MessagingPublic.class)
                 .putExtra("channelid", cid).putExtra("tvname", name).putExtra("d", "A room")
                 .putExtra("i", "https://backend.example/images/channels/room.png").putExtra("p", "0")
                 .putExtra("type", "4").putExtra("allowattach", "1");
-        return current = Robolectric.buildActivity(MessagingPublic.class, i).setup();
     }
 
     private static void send(MessagingPublic screen, String text) {
