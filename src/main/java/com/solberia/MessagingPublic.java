@@ -1206,11 +1206,14 @@ public class MessagingPublic extends AbstractActivityCustom implements
 						System.out.println("upload pos" + position);
 						View v = mMessagesListView.getChildAt(position
 								- mMessagesListView.getFirstVisiblePosition());
-						((TextView) v.findViewById(R.id.chatmessagetext))
-								.setText("uploading");
-						ProgressBar progress = (ProgressBar) v
-								.findViewById(R.id.progressBar);
-						progress.setVisibility(View.VISIBLE);
+						// The row is no child while it is not laid out or is scrolled away.
+						if (v != null) {
+							((TextView) v.findViewById(R.id.chatmessagetext))
+									.setText("uploading");
+							ProgressBar progress = (ProgressBar) v
+									.findViewById(R.id.progressBar);
+							progress.setVisibility(View.VISIBLE);
+						}
 						new UploadFileAsync().execute(
 								String.valueOf(position), pathh);
 
@@ -1296,7 +1299,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 
 							}
 
-						} catch (IOException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
 						}
 
@@ -1429,7 +1432,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 
 				}
 
-				if (sec > 1) {
+				if (min > 0 || sec > 1) {
 
 					if (!flag) {
 						mListMessages.add(new MessageText(from, Utils
@@ -1596,11 +1599,13 @@ public class MessagingPublic extends AbstractActivityCustom implements
 										- mMessagesListView
 												.getFirstVisiblePosition());
 
-						ProgressBar progress = (ProgressBar) v
-								.findViewById(R.id.progressBar);
-						progress.setVisibility(View.VISIBLE);
-						((TextView) v.findViewById(R.id.txtSize))
-								.setVisibility(View.GONE);
+						if (v != null) {
+							ProgressBar progress = (ProgressBar) v
+									.findViewById(R.id.progressBar);
+							progress.setVisibility(View.VISIBLE);
+							((TextView) v.findViewById(R.id.txtSize))
+									.setVisibility(View.GONE);
+						}
 
 						new ChatMessagesPublic.DownloadFileAsync()
 								.execute(String.valueOf(position - 1), pathh,

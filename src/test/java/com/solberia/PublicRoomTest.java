@@ -21,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -318,6 +319,43 @@ public class PublicRoomTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         current = Robolectric.buildActivity(MessagingPublic.class, intent("401", ROOM).putExtra("message", "later " + tag)).setup();
         assertTrue(rows(current.get()).stream().anyMatch(r -> r.contains("|later " + tag + "|")));
+    }
+
+    @Test
+    public void aPickedPictureWithoutAFilePathIsNotOffered() throws Exception {
+        prefs().edit().putInt("admin", 1).commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Gallery.path = null;
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        MessagingPublic screen = open("401", ROOM).get();
+        screen.findViewById(R.id.btnMedia).performClick();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(1);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/2")));
+        assertEquals(chooser, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aPictureSentWhileScrollingUpIsUploaded() throws Exception {
+        prefs().edit().putInt("admin", 1).commit();
+        LocalStorageHandler store = new LocalStorageHandler(RuntimeEnvironment.getApplication());
+        for (int n = 0; n < 30; n++)
+            store.insert("7", "401", "m" + n, "7-401-User7-u7", "OK", "2024-01-01 10:00:00");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Gallery.path = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg")).getPath();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        MessagingPublic screen = open("401", ROOM).get();
+        screen.findViewById(R.id.btnMedia).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the user scrolls to the top right after "Send": the new row is no longer on screen
+        while (!MessagingPublic.mListMessages.get(MessagingPublic.mListMessages.size() - 1).isRunning())
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        ((ListView) screen.findViewById(R.id.chat_messages)).setSelection(0);
+        TestSupport.waitFor("upload", () -> !backend.files.isEmpty());
     }
 
     /** The picture picker's content provider, as the phone's gallery answers it. */
