@@ -163,7 +163,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 				logo = dbCursor.getString(3);
 			}
 
-			imageLoader.DisplayImage(dbCursor.getString(3).toString(), imgLogo);
+			imageLoader.DisplayImage(logo, imgLogo);
 			localstoragehandler.addRoom(new Room(channelid, 1, 0), 0);
 			desc = dbCursor.getString(2);
 			cost = dbCursor.getString(7);
@@ -213,7 +213,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 			public void onClick(View arg0) {
 				try {
 					System.out.println("start" + start);
-					start = start + 500;
+					start = start + 300;
 
 					dbCursor = localstoragehandler.get(String.valueOf(uid),
 							String.valueOf(channelid), start);
@@ -320,10 +320,10 @@ public class MessagingPublic extends AbstractActivityCustom implements
 									if (mInputField
 											.getText()
 											.toString()
-											.toLowerCase()
-											.contains("exit")
+											.trim()
+											.equalsIgnoreCase("exit")
 											|| mInputField.getText().toString()
-													.contains("خروج")) {
+													.trim().equals("خروج")) {
 										System.out.println("Inside If");
 										try {
 											privateRoom.leave();
@@ -425,26 +425,26 @@ public class MessagingPublic extends AbstractActivityCustom implements
 			Date since = new Date();
 			history.setMaxStanzas(10);
 
-			if (IMControl.getInstance().getConnection() == null
-					|| !IMControl.getInstance().getConnection().isConnected()) {
-				return;
-			}
-			privateRoom = new MultiUserChat(conn,
-					tvname.replaceAll("\\s+", "")
-							+ "@conference.mediahost.example");
+			// Not connected yet: the room is not joined, the rest of the screen is set up.
+			if (IMControl.getInstance().getConnection() != null
+					&& IMControl.getInstance().getConnection().isConnected()) {
+				privateRoom = new MultiUserChat(conn,
+						tvname.replaceAll("\\s+", "")
+								+ "@conference.mediahost.example");
 
-			try {
-				System.out.println("Join Room ...Here we go");
-				Log.d("Join Room", "Hi");
-				privateRoom.join(
-						String.valueOf(uid) + "-"
-								+ String.valueOf(channelid) + "-"
-								+ Utils.getBase64(username) + "-" + pic,
-						"", history,
-						SmackConfiguration.getPacketReplyTimeout());
+				try {
+					System.out.println("Join Room ...Here we go");
+					Log.d("Join Room", "Hi");
+					privateRoom.join(
+							String.valueOf(uid) + "-"
+									+ String.valueOf(channelid) + "-"
+									+ Utils.getBase64(username) + "-" + pic,
+							"", history,
+							SmackConfiguration.getPacketReplyTimeout());
 
-			} catch (XMPPException e) {
-				e.printStackTrace();
+				} catch (XMPPException e) {
+					e.printStackTrace();
+				}
 			}
 
 		}
@@ -496,7 +496,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 
 				try {
 					privateRoom.sendMessage(extras.getString("message"));
-				} catch (XMPPException e1) {
+				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
 
@@ -618,6 +618,9 @@ public class MessagingPublic extends AbstractActivityCustom implements
 
 	public void bindData() {
 		System.out.println("bind data");
+		mListMessages.clear();
+		msgcount = 0;
+		start = 0;
 		dbCursor = localstoragehandler.get(String.valueOf(uid),
 				String.valueOf(channelid), 0);
 		if (dbCursor.getCount() > 0) {
@@ -654,7 +657,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 		}
 
 		if (totalrecords > msgcount) {
-			layLoad.setVisibility(View.GONE);
+			layLoad.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -1203,11 +1206,14 @@ public class MessagingPublic extends AbstractActivityCustom implements
 						System.out.println("upload pos" + position);
 						View v = mMessagesListView.getChildAt(position
 								- mMessagesListView.getFirstVisiblePosition());
-						((TextView) v.findViewById(R.id.chatmessagetext))
-								.setText("uploading");
-						ProgressBar progress = (ProgressBar) v
-								.findViewById(R.id.progressBar);
-						progress.setVisibility(View.VISIBLE);
+						// The row is no child while it is not laid out or is scrolled away.
+						if (v != null) {
+							((TextView) v.findViewById(R.id.chatmessagetext))
+									.setText("uploading");
+							ProgressBar progress = (ProgressBar) v
+									.findViewById(R.id.progressBar);
+							progress.setVisibility(View.VISIBLE);
+						}
 						new UploadFileAsync().execute(
 								String.valueOf(position), pathh);
 
@@ -1293,7 +1299,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 
 							}
 
-						} catch (IOException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
 						}
 
@@ -1426,7 +1432,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 
 				}
 
-				if (sec > 1) {
+				if (min > 0 || sec > 1) {
 
 					if (!flag) {
 						mListMessages.add(new MessageText(from, Utils
@@ -1593,11 +1599,13 @@ public class MessagingPublic extends AbstractActivityCustom implements
 										- mMessagesListView
 												.getFirstVisiblePosition());
 
-						ProgressBar progress = (ProgressBar) v
-								.findViewById(R.id.progressBar);
-						progress.setVisibility(View.VISIBLE);
-						((TextView) v.findViewById(R.id.txtSize))
-								.setVisibility(View.GONE);
+						if (v != null) {
+							ProgressBar progress = (ProgressBar) v
+									.findViewById(R.id.progressBar);
+							progress.setVisibility(View.VISIBLE);
+							((TextView) v.findViewById(R.id.txtSize))
+									.setVisibility(View.GONE);
+						}
 
 						new ChatMessagesPublic.DownloadFileAsync()
 								.execute(String.valueOf(position - 1), pathh,
@@ -1647,7 +1655,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 							|| (Utils
 									.isUsingMobileData(getApplicationContext()) && msg
 									.contains(".jpg"))) {
-						if (msg.contains("https://mediahost.example")) {
+						if (msg.startsWith("https://mediahost.example/")) {
 
 							startDownload(mListMessages.size(), msg,
 									i.getStringExtra("from"), parts[2]);

@@ -17,8 +17,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -33,6 +36,8 @@ import com.solberia.adapter.EmoticonsPagerAdapter;
 import com.solberia.chat.IMControl;
 import com.solberia.service.XMPPService;
 import com.solberia.tools.LocalStorageHandler;
+import com.solberia.types.MessageText;
+import com.solberia.types.Room;
 import com.solberia.utility.Utils;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -57,9 +62,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import stubs.backend.Backend;
@@ -132,6 +139,9 @@ public class PublicRoomTest {
         // the user's own messages come back from the local store when the screen reopens
         MessagingPublic again = open("401", ROOM).get();
         assertEquals(1, rows(again).stream().filter(r -> r.contains("|hi " + tag + "|")).count());
+        // and only once after the screen was in the background
+        current.pause().resume();
+        assertEquals(1, rows(again).stream().filter(r -> r.contains("|hi " + tag + "|")).count());
     }
 
     @Test
@@ -183,8 +193,12 @@ public class PublicRoomTest {
 
         MessagingPublic again = open("401", ROOM).get();
         TestSupport.waitFor("joined again", () -> occupants(sam) == 2);
+        // a sentence with the word in it is a message like any other
         send(again, "I exit now " + tag);
         assertEquals("I exit now " + tag, nextFromApp(sam));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        send(again, "exit");
+        assertEquals("exit", nextFromApp(sam));
         assertLeft(sam, "401");
     }
 
@@ -244,6 +258,106 @@ public class PublicRoomTest {
         assertEquals(saved.getPath(), full.getStringExtra("filename"));
     }
 
+    @Test
+    public void onlyMediaLinksAreDownloadedAndAFailedDownloadKeepsTheLink() throws Exception {
+        MultiUserChat sam = other(ROOM, "8-401-" + Utils.getBase64("Sam") + "-u8");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MessagingPublic screen = open("401", ROOM).get();
+        List<String> links = List.of(
+                "https://backend.example/images/channels/room.png?from=https://chat-server.example/images/media/a" + tag + ".jpg",
+                "https://backend.example/images/channels/room.png?from=https://mediahost.example/images/media/b" + tag + ".jpg",
+                "https://mediahost.example/images/media/gone" + tag + ".jpg");
+        for (String link : links)
+            sam.sendMessage(link);
+        TestSupport.waitFor("links", () -> rows(screen).stream().anyMatch(r -> r.contains("gone" + tag)));
+        // downloads run one after another: once this one is saved, the ones before it are done
+        backend.files.put("c" + tag + ".jpg", Files.readAllBytes(jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "c.jpg")).toPath()));
+        sam.sendMessage("https://mediahost.example/images/media/c" + tag + ".jpg");
+        TestSupport.waitFor("download", () -> rows(screen).stream().anyMatch(r -> r.contains("SolbeRia Images/c" + tag + ".jpg|")));
+        for (String link : links)
+            assertTrue(link, rows(screen).stream().anyMatch(r -> r.contains("|" + link + "|")));
+    }
+
+    @Test
+    public void aReusedRowOpensAndSizesOnlyItsOwnMessage() throws Exception {
+        MessagingPublic screen = open("401", ROOM).get();
+        String sam = "8-401-" + Utils.getBase64("Sam") + "-u8", at = "2024-01-01 10:00:00";
+        File mine = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "solberia.jpg"));
+        MessagingPublic.mListMessages.add(new MessageText(sam, "Sam", mine.getPath(), false, at, "OK"));
+        MessagingPublic.mListMessages.add(new MessageText(sam, "Sam", "https://chat-server.example/images/media/v" + tag + ".mp4", false, at, "OK"));
+        MessagingPublic.mListMessages.add(new MessageText(sam, "Sam", "hello " + tag, false, at, "OK"));
+        MessagingPublic.mMessagesListAdapter.notifyDataSetChanged();
+        ListView list = screen.findViewById(R.id.chat_messages);
+        int n = MessagingPublic.mListMessages.size();
+        View row = MessagingPublic.mMessagesListAdapter.getView(n - 3, null, list);
+        MessagingPublic.mMessagesListAdapter.getView(n - 2, row, list).findViewById(R.id.imgPIC).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // the video's size, asked for before the row was reused, comes in after
+        MessagingPublic.mMessagesListAdapter.getView(n - 1, row, list);
+        AtomicBoolean asked = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> asked.set(true));
+        TestSupport.waitFor("size", asked::get);
+        assertEquals(View.GONE, row.findViewById(R.id.txtSize).getVisibility());
+    }
+
+    @Test
+    public void aStoredRoomWithoutLogoOpensAndLoadsOlderMessagesFromTheHeader() {
+        LocalStorageHandler store = new LocalStorageHandler(RuntimeEnvironment.getApplication());
+        store.addRoom(new Room(401, ROOM, "A room", null, "", "", "4", 0, 7, 1, 0), 1);
+        for (int n = 0; n < 301; n++)
+            store.insert("7", "401", "m" + n, "7-401-User7-u7", "OK", "2024-01-01 10:00:00");
+        MessagingPublic screen = open("401", ROOM).get();
+        View load = screen.findViewById(R.id.layLoad);
+        assertEquals(View.VISIBLE, load.getVisibility());
+        load.performClick();
+        assertEquals("m0", MessagingPublic.mListMessages.get(0).getMessage());
+        assertEquals(301, MessagingPublic.mListMessages.size());
+    }
+
+    @Test
+    public void aMessageGivenWhileOfflineIsKept() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        current = Robolectric.buildActivity(MessagingPublic.class, intent("401", ROOM).putExtra("message", "later " + tag)).setup();
+        assertTrue(rows(current.get()).stream().anyMatch(r -> r.contains("|later " + tag + "|")));
+    }
+
+    @Test
+    public void aPickedPictureWithoutAFilePathIsNotOffered() throws Exception {
+        prefs().edit().putInt("admin", 1).commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Gallery.path = null;
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        MessagingPublic screen = open("401", ROOM).get();
+        screen.findViewById(R.id.btnMedia).performClick();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(1);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/2")));
+        assertEquals(chooser, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aPictureSentWhileScrollingUpIsUploaded() throws Exception {
+        prefs().edit().putInt("admin", 1).commit();
+        LocalStorageHandler store = new LocalStorageHandler(RuntimeEnvironment.getApplication());
+        for (int n = 0; n < 30; n++)
+            store.insert("7", "401", "m" + n, "7-401-User7-u7", "OK", "2024-01-01 10:00:00");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Gallery.path = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg")).getPath();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        MessagingPublic screen = open("401", ROOM).get();
+        screen.findViewById(R.id.btnMedia).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the user scrolls to the top right after "Send": the new row is no longer on screen
+        while (!MessagingPublic.mListMessages.get(MessagingPublic.mListMessages.size() - 1).isRunning())
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        ((ListView) screen.findViewById(R.id.chat_messages)).setSelection(0);
+        TestSupport.waitFor("upload", () -> !backend.files.isEmpty());
+    }
+
     /** The picture picker's content provider, as the phone's gallery answers it. */
     public static class Gallery extends ContentProvider {
         static String path;
@@ -272,11 +386,14 @@ public class PublicRoomTest {
     private ActivityController<MessagingPublic> open(String cid, String name) {
         if (current != null)
             current.pause().stop().destroy();
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), MessagingPublic.class)
+        return current = Robolectric.buildActivity(MessagingPublic.class, intent(cid, name)).setup();
+    }
+
+    private static Intent intent(String cid, String name) {
+        return new Intent(RuntimeEnvironment.getApplication(), MessagingPublic.class)
                 .putExtra("channelid", cid).putExtra("tvname", name).putExtra("d", "A room")
                 .putExtra("i", "https://backend.example/images/channels/room.png").putExtra("p", "0")
                 .putExtra("type", "4").putExtra("allowattach", "1");
-        return current = Robolectric.buildActivity(MessagingPublic.class, i).setup();
     }
 
     private static void send(MessagingPublic screen, String text) {
