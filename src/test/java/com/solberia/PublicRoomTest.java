@@ -231,15 +231,7 @@ public class PublicRoomTest {
     public void anAdminSendsAPictureAndReceivedMediaIsDownloaded() throws Exception {
         MultiUserChat sam = other(ROOM, "8-401-" + Utils.getBase64("Sam") + "-u8");
         prefs().edit().putInt("admin", 1).commit();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Gallery.path = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg")).getPath();
-        Robolectric.setupContentProvider(Gallery.class, "media");
-        MessagingPublic screen = open("401", ROOM).get();
-        screen.findViewById(R.id.btnMedia).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MessagingPublic screen = sendPickedPicture();
         String url = nextFromApp(sam);
         String name = url.substring(url.lastIndexOf('/') + 1);
         assertEquals("https://mediahost.example/images/media/" + name, url);
@@ -342,15 +334,7 @@ public class PublicRoomTest {
         LocalStorageHandler store = new LocalStorageHandler(RuntimeEnvironment.getApplication());
         for (int n = 0; n < 30; n++)
             store.insert("7", "401", "m" + n, "7-401-User7-u7", "OK", "2024-01-01 10:00:00");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Gallery.path = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg")).getPath();
-        Robolectric.setupContentProvider(Gallery.class, "media");
-        MessagingPublic screen = open("401", ROOM).get();
-        screen.findViewById(R.id.btnMedia).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MessagingPublic screen = sendPickedPicture();
         // the user scrolls to the top right after "Send": the new row is no longer on screen
         while (!MessagingPublic.mListMessages.get(MessagingPublic.mListMessages.size() - 1).isRunning())
             shadowOf(Looper.getMainLooper()).runOneTask();
@@ -462,4 +446,19 @@ public class PublicRoomTest {
         }
         return f;
     }
+
+    /** Opens room 401 and sends a picture picked from the gallery, as a user does by "Media", "Send". */
+    private MessagingPublic sendPickedPicture() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Gallery.path = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg")).getPath();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        MessagingPublic screen = open("401", ROOM).get();
+        screen.findViewById(R.id.btnMedia).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return screen;
+    }
+
 }
