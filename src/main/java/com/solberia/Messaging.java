@@ -131,7 +131,7 @@ public class Messaging extends AbstractActivityCustom {
     int min = 0;
     private static String imgPath = "";
     private static String httpPath = "";
-    private static boolean registerflag2 = true;
+    private static boolean registerflag = true;
     static boolean flag = true;
     static boolean flagPos = true;
     ImageView chat_send_voice;
@@ -217,7 +217,7 @@ public class Messaging extends AbstractActivityCustom {
 
         registerReceiver(mHandleMessageReceiver, new IntentFilter(
                 "gettingChatMessage"));
-        registerflag2 = true;
+        registerflag = true;
 
         final ImageView imgLogo = (ImageView)findViewById(R.id.imgLogo) ;
 
@@ -690,8 +690,8 @@ public class Messaging extends AbstractActivityCustom {
 
     @Override
     protected void onPause() {
-        if (registerflag2) {
-            registerflag2 = false;
+        if (registerflag) {
+            registerflag = false;
             unregisterReceiver(mHandleMessageReceiver);
         }
         super.onPause();
@@ -707,10 +707,10 @@ public class Messaging extends AbstractActivityCustom {
         mMessagesListAdapter.notifyDataSetChanged();
         System.out.println("i m in on resume " + broadcastflag);
         broadcastflag = false;
-        if (!registerflag2) {
+        if (!registerflag) {
             registerReceiver(mHandleMessageReceiver, new IntentFilter(
                     "gettingChatMessage"));
-            registerflag2 = true;
+            registerflag = true;
         }
 
     }
