@@ -763,7 +763,7 @@ public class Messaging extends AbstractActivityCustom {
 
     // Upload Started begins
 
-    public void startUpload(final int position,final String pathh) {
+    public void startUpload(final int position,final String path) {
         Runnable runnable = new Runnable() {
 
             public void run() {
@@ -781,7 +781,7 @@ public class Messaging extends AbstractActivityCustom {
                                 ProgressBar progress = (ProgressBar) mMessagesListView.getChildAt(wantedChild)
                                         .findViewById(R.id.progressBar);
                                 progress.setVisibility(View.VISIBLE);
-                                new UploadFileAsync().execute(String.valueOf(position),pathh);
+                                new UploadFileAsync().execute(String.valueOf(position),path);
                             }
                         });
                     }
@@ -899,15 +899,15 @@ public class Messaging extends AbstractActivityCustom {
     }
 
     public static void statusWhenFinish(final int position, String resServer,
-                                        String pathh, String oldpathh, String fromnew, String nicknew) {
+                                        String path, String oldPath, String fromnew, String nicknew) {
         System.out.println("posss updating.. "
                 + (position - 1));
-        if (oldpathh.length() > 0) {
-            localstoragehandler.updateMessage(oldpathh, pathh);
+        if (oldPath.length() > 0) {
+            localstoragehandler.updateMessage(oldPath, path);
         }
         try {
             mListMessages.set(position - 1,
-                    new MessageText(fromnew, Utils.gettalkNameSlash(nicknew), pathh, true,
+                    new MessageText(fromnew, Utils.gettalkNameSlash(nicknew), path, true,
                             originalFormat.format(new Date()), "ok", false));
             mMessagesListAdapter.notifyDataSetChanged();
         } catch (Exception es) {
@@ -920,7 +920,7 @@ public class Messaging extends AbstractActivityCustom {
             String Error = c.getString("Error");
             if(strStatusID.equals("0")){
                 mListMessages.set(position - 1,
-                        new MessageText(fromnew, Utils.gettalkNameSlash(nicknew), pathh, true,
+                        new MessageText(fromnew, Utils.gettalkNameSlash(nicknew), path, true,
                                 originalFormat.format(new Date()), Error, false));
                 mMessagesListAdapter.notifyDataSetChanged();
             }
@@ -1351,21 +1351,18 @@ public class Messaging extends AbstractActivityCustom {
 
     // Message Adapter class end
 
-    public static void startDownload(final int position,String pathh,View v,String from,String nick, final String type){
-        final String patth = pathh;
-        final String fromnew = from;
-        final View vnew = v;
+    public static void startDownload(final int position,final String path,final View v,final String from,String nick, final String type){
         Runnable runnable = new Runnable() {
 
             public void run() {
                 handler.post(new Runnable() {
 
                     public void run() {
-                        System.out.println("upload pos"+position+"Path"+patth);
-                        TextView msgtext = (TextView) vnew.findViewById(R.id.chatmessagetext);
-                        ProgressBar progress = (ProgressBar) vnew.findViewById(R.id.progressBar);
+                        System.out.println("upload pos"+position+"Path"+path);
+                        TextView msgtext = (TextView) v.findViewById(R.id.chatmessagetext);
+                        ProgressBar progress = (ProgressBar) v.findViewById(R.id.progressBar);
                         progress.setVisibility(View.VISIBLE);
-                        new DownloadFileAsync().execute(String.valueOf(position),patth,tvnamenew.toLowerCase().replaceAll("\\s+", ""),fromnew,tvnamenew,type);
+                        new DownloadFileAsync().execute(String.valueOf(position),path,tvnamenew.toLowerCase().replaceAll("\\s+", ""),from,tvnamenew,type);
                     }
                 });
             }
