@@ -161,7 +161,7 @@ public class Messaging extends AbstractActivityCustom {
 
         localstoragehandler = new LocalStorageHandler(this);
         mSharedPreferences = getApplicationContext().getSharedPreferences(
-                "MyPref", 0);
+                "MyPref", Context.MODE_PRIVATE);
         System.out.println("I m in messaginhooo  ");
         setContentView(R.layout.chatbar);
         ImageView emoticonsbutton = (ImageView) findViewById(R.id.emoticons_button);
@@ -517,7 +517,7 @@ public class Messaging extends AbstractActivityCustom {
                     imgPath));
 
             if(imgPath.contains(".mp4")){
-                Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(imgPath, 1);
+                Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(imgPath, MediaStore.Video.Thumbnails.MINI_KIND);
                 input.setImageBitmap(bitmap);
             }else{
                 input.setImageURI(Uri.parse(imgPath));
@@ -843,7 +843,7 @@ public class Messaging extends AbstractActivityCustom {
                     String tfname = fname.replace(".mp4", ".jpg");
                     System.out.println("i m attaching thumb "+tfname);
                     Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path,
-                            1);
+                            MediaStore.Video.Thumbnails.MINI_KIND);
                     File file2 = new File(context.getCacheDir(), tfname);
                     file2.createNewFile();
 
@@ -1269,7 +1269,7 @@ public class Messaging extends AbstractActivityCustom {
 
                         if(msg.getMessage().endsWith(".mp4")){
                             bitmap = ThumbnailUtils.createVideoThumbnail(msg.getMessage(),
-                                    1);
+                                    MediaStore.Video.Thumbnails.MINI_KIND);
                             imgVid.setVisibility(View.VISIBLE) ;
                         }
 
