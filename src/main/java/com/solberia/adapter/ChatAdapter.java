@@ -32,13 +32,13 @@ public class ChatAdapter extends ArrayAdapter<Room> {
 	private final List<Room> list;
 	LinkedHashMap<String, Integer> emotions;
 
-	public ChatAdapter(Activity context, List<Room> itemArrayaryList,
+	public ChatAdapter(Activity context, List<Room> itemArrayList,
 			LinkedHashMap<String, Integer> emots) {
-		super(context, R.layout.settings, itemArrayaryList);
+		super(context, R.layout.settings, itemArrayList);
 		this.activity = context;
 		emotions = emots;
 		mContext = context.getApplicationContext();
-		list = itemArrayaryList;
+		list = itemArrayList;
 
 		imageLoader = new ImageLoader(context);
 	}
