@@ -72,7 +72,7 @@ public class Reg extends Activity {
 	private static final String reguser = "https://sms-service.example/tele/regmultinew.aspx";
 	private ProgressDialog pDialog;
 
-	public boolean flagr1 = false;
+	public boolean receiversRegistered = false;
 	static String regId = "android";
 	private static String country = "";
 	private static int uid = 0;
@@ -255,7 +255,7 @@ public class Reg extends Activity {
 			} catch (Exception e) {
 			}
 
-			flagr1 = true;
+			receiversRegistered = true;
 			getAllCountries();
 			if (getIntent().hasExtra("name")) {
 
@@ -608,17 +608,17 @@ public class Reg extends Activity {
 		super.onResume();
 		LocalBroadcastManager.getInstance(this).registerReceiver(mHandleMessageReceiverSMS, new IntentFilter("smsrecived"));
 		registerReceiver(mHandleMessageReceiver, new IntentFilter("smsrecived"));
-		flagr1 = true;
+		receiversRegistered = true;
 
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (flagr1) {
+		if (receiversRegistered) {
 			unregisterReceiver((mHandleMessageReceiver));
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandleMessageReceiverSMS);
-			flagr1 = false;
+			receiversRegistered = false;
 		}
 
 	}
@@ -626,10 +626,10 @@ public class Reg extends Activity {
 	@Override
 	protected void onStop() {
 		progressStatus = 0;
-		if (flagr1) {
+		if (receiversRegistered) {
 			unregisterReceiver((mHandleMessageReceiver));
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandleMessageReceiverSMS);
-			flagr1 = false;
+			receiversRegistered = false;
 		}
 		super.onStop();
 	}

@@ -70,7 +70,7 @@ public class Regcopy extends Activity {
 	private static final String reguser = "https://messaging.example/tele/reg.aspx";
 
 	static String regId = "android";
-	public boolean flagr1 = false;
+	public boolean receiversRegistered = false;
 	ConnectionDetector cd;
 	private ProgressDialog pDialog;
 	private static String country = "";
@@ -212,7 +212,7 @@ public class Regcopy extends Activity {
 			}
 		} catch (Exception e) {
 		}
-		flagr1 = true;
+		receiversRegistered = true;
 
 		getAllCountries();
 		if (!getIntent().hasExtra("name")) {
@@ -305,16 +305,16 @@ public class Regcopy extends Activity {
 		super.onResume();
 		LocalBroadcastManager.getInstance(this).registerReceiver(mHandleMessageReceiverSMS, new IntentFilter("smsrecived"));
 		registerReceiver(mHandleMessageReceiver, new IntentFilter("smsrecived"));
-		flagr1 = true;
+		receiversRegistered = true;
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (flagr1) {
+		if (receiversRegistered) {
 			unregisterReceiver(mHandleMessageReceiver);
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandleMessageReceiverSMS);
-			flagr1 = false;
+			receiversRegistered = false;
 		}
 
 	}
@@ -322,10 +322,10 @@ public class Regcopy extends Activity {
 	@Override
 	protected void onStop() {
 		progressStatus = 0;
-		if (flagr1) {
+		if (receiversRegistered) {
 			unregisterReceiver(mHandleMessageReceiver);
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandleMessageReceiverSMS);
-			flagr1 = false;
+			receiversRegistered = false;
 		}
 		super.onStop();
 	}
