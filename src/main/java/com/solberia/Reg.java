@@ -79,7 +79,7 @@ public class Reg extends Activity {
 	private static List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 	public static boolean changemobile = false;
 
-	String res1 = "0";
+	String regResponse = "0";
 
 	SharedPreferences mSharedPreferences;
 
@@ -502,7 +502,7 @@ public class Reg extends Activity {
 			String json = jsonParser.makeHttpRequest(reguser, "POST", params);
 			if (json == null)
 				json = "";
-			res1 = json;
+			regResponse = json;
 			System.out.println("JSOn" + json.trim());
 			try {
 				pDialog.dismiss();
@@ -596,7 +596,7 @@ public class Reg extends Activity {
 
 			JSONParser jsonParser = new JSONParser();
 			boolean force = changemobile;
-			if ("0".equals(res1) & force)
+			if ("0".equals(regResponse) & force)
 				return "OK";
 			else
 				return jsonParser.makeHttpRequest("https://sms-service.example/tele/sendsms.aspx", "POST", params);

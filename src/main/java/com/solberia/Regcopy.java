@@ -78,7 +78,7 @@ public class Regcopy extends Activity {
 	private static List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 	public static boolean changemobile = false;
 	private int trial = 1;
-	String res1 = "0";
+	String regResponse = "0";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -408,7 +408,7 @@ public class Regcopy extends Activity {
 			String res = jsonParser.makeHttpRequest(reguser, "POST", params);
 			if (res == null)
 				res = "";
-			res1 = res;
+			regResponse = res;
 
 			System.out.println("JSOn" + res.trim());
 			try {
@@ -491,7 +491,7 @@ public class Regcopy extends Activity {
 
 			boolean flag = changemobile;
 			String res = "0";
-			if ("0".equals(res1) & flag)
+			if ("0".equals(regResponse) & flag)
 				return "OK";
 			else
 				res = jsonParser.makeHttpRequest("https://messaging.example/tele/sendsms.aspx", "POST", params);
