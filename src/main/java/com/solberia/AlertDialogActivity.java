@@ -48,7 +48,7 @@ public class AlertDialogActivity extends AbstractActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mSharedPreferences = getApplicationContext().getSharedPreferences(
-                "MyPref", 0); // 0 - for private mode
+                "MyPref", MODE_PRIVATE);
         setContentView(R.layout.main);
         // The payment result is fetched once, every time this screen is created.
         new LoadProfiles().execute();

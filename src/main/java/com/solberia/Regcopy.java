@@ -94,7 +94,7 @@ public class Regcopy extends Activity {
 			getActionBar().setDisplayUseLogoEnabled(true);
 			this.getOverflowMenu();
 		}
-		mSharedPreferences = getApplicationContext().getSharedPreferences("MyPref", 0);
+		mSharedPreferences = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 		setContentView(R.layout.reg);
 		if (changemobile && mSharedPreferences.getInt("active", 0) == 1) {
 			((TextView)findViewById(R.id.txtCurrent)).setVisibility(View.VISIBLE);
@@ -672,8 +672,8 @@ public class Regcopy extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (changemobile) {
-			menu.add(0, 1, 1, "Add Funds").setIcon(R.drawable.points).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			menu.add(0, 2, 2, "Settings").setIcon(R.drawable.about).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+			menu.add(Menu.NONE, 1, Menu.FIRST, "Add Funds").setIcon(R.drawable.points).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			menu.add(Menu.NONE, 2, 2, "Settings").setIcon(R.drawable.about).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}

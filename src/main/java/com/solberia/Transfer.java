@@ -243,7 +243,7 @@ public class Transfer extends AbstractActivity {
 		{
 			// Acting only on ACTION_UP opens the picker once per touch. Returning true consumes
 			// every event, so the spinner's own dropdown never opens.
-			if (arg1.getAction() == 1) { // 1 means MotionEvent.ACTION_UP
+			if (arg1.getAction() == MotionEvent.ACTION_UP) {
 				// This screen is finished before CountryTransfer starts, so it is not left on the
 				// back stack.
 				finish();  

@@ -58,7 +58,7 @@ public class zajelcardTransfer extends AbstractActivity {
 		getActionBar().setTitle(R.string.zajelcardtransfer);
 		getActionBar().setLogo(R.drawable.addfund);
 		mSharedPreferences = getApplicationContext().getSharedPreferences(
-				"MyPref", 0);
+				"MyPref", MODE_PRIVATE);
 		cd = new ConnectionDetector(getApplicationContext());
 		// With no connection the views are never looked up and no click listener is attached, so
 		// the send button does nothing on this screen.
