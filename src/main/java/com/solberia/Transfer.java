@@ -187,17 +187,17 @@ public class Transfer extends AbstractActivity {
 			txtCode.addTextChangedListener(new TextWatcher(){
 				public void afterTextChanged(Editable s) {
 					System.out.println("textchanged"+s);
-					boolean useract = false;
+					boolean found = false;
 					for(Country obj : allCountriesList){
 						if(obj.getCode().equals(s.toString())){
 							System.out.println("true");
 							array_spinner[0]=obj.getName();
 							adapter.notifyDataSetChanged();
-							useract = true;
+							found = true;
 							break;
 						}
 					}
-					if(!useract){
+					if(!found){
 						System.out.println("false");
 						array_spinner[0]="Invalid Code";
 						adapter.notifyDataSetChanged();
@@ -217,7 +217,7 @@ public class Transfer extends AbstractActivity {
 	public void setDefaultCountry(){
 		int zipCode = Utils.GetCountryZipCode(this);
 		System.out.println(String.valueOf(zipCode));
-		boolean useract = false;
+		boolean found = false;
 		for(Country obj : allCountriesList){
 			if(obj.getCode().equals(String.valueOf(zipCode))){
 				System.out.println("true");
@@ -225,12 +225,12 @@ public class Transfer extends AbstractActivity {
 				txtCode.setText(obj.getCode());
 				adapter.notifyDataSetChanged();
 
-				useract = true;
+				found = true;
 				break;
 
 			}
 		}
-		if(!useract){
+		if(!found){
 			System.out.println("false");
 			array_spinner[0]="Choose Country";
 			adapter.notifyDataSetChanged();
