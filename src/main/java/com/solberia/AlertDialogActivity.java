@@ -138,8 +138,7 @@ public class AlertDialogActivity extends AbstractActivity {
                                     description = "Failed " + description;
                                 }
                                 // The balance refresh starts whether or not the payment succeeded.
-                                updateBalance a = new updateBalance();
-                                a.execute();
+                                new updateBalance().execute();
 
 
                                 Toast.makeText(getApplicationContext(), description,

@@ -595,8 +595,7 @@ public class Reg extends Activity {
 					+ txtPhoneNo.getText().toString()));
 
 			JSONParser jsonParser = new JSONParser();
-			boolean force = changemobile;
-			if ("0".equals(regResponse) & force)
+			if ("0".equals(regResponse) & changemobile)
 				return "OK";
 			else
 				return jsonParser.makeHttpRequest("https://sms-service.example/tele/sendsms.aspx", "POST", params);

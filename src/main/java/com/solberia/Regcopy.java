@@ -369,8 +369,7 @@ public class Regcopy extends Activity {
 			if (changemobile) {
 				uid = mSharedPreferences.getInt("uid", 0);
 			}
-			int uidtoreg = 0;
-			uidtoreg = mSharedPreferences.getInt("uid", 0);
+			int uidtoreg = mSharedPreferences.getInt("uid", 0);
 			if (!changemobile)
 				uidtoreg = 0;
 			String mobile = txtCode.getText().toString() + txtPhoneNo.getText().toString();
@@ -489,13 +488,10 @@ public class Regcopy extends Activity {
 			params.add(new BasicNameValuePair("m", txtCode.getText().toString() + txtPhoneNo.getText().toString()));
 			JSONParser jsonParser = new JSONParser();
 
-			boolean flag = changemobile;
-			String res = "0";
-			if ("0".equals(regResponse) & flag)
+			if ("0".equals(regResponse) & changemobile)
 				return "OK";
 			else
-				res = jsonParser.makeHttpRequest("https://messaging.example/tele/sendsms.aspx", "POST", params);
-			return res;
+				return jsonParser.makeHttpRequest("https://messaging.example/tele/sendsms.aspx", "POST", params);
 
 		}
 	}
