@@ -48,7 +48,7 @@ public class AlertDialogActivity extends AbstractActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mSharedPreferences = getApplicationContext().getSharedPreferences(
-                "MyPref", 0); // 0 - for private mode
+                "MyPref", MODE_PRIVATE);
         setContentView(R.layout.main);
         // The payment result is fetched once, every time this screen is created.
         new LoadProfiles().execute();
@@ -138,8 +138,7 @@ public class AlertDialogActivity extends AbstractActivity {
                                     description = "Failed " + description;
                                 }
                                 // The balance refresh starts whether or not the payment succeeded.
-                                updateBalance a = new updateBalance();
-                                a.execute();
+                                new updateBalance().execute();
 
 
                                 Toast.makeText(getApplicationContext(), description,

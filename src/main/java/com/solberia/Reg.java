@@ -72,14 +72,14 @@ public class Reg extends Activity {
 	private static final String reguser = "https://sms-service.example/tele/regmultinew.aspx";
 	private ProgressDialog pDialog;
 
-	public boolean flagr1 = false;
+	public boolean receiversRegistered = false;
 	static String regId = "android";
 	private static String country = "";
 	private static int uid = 0;
 	private static List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 	public static boolean changemobile = false;
 
-	String res1 = "0";
+	String regResponse = "0";
 
 	SharedPreferences mSharedPreferences;
 
@@ -255,7 +255,7 @@ public class Reg extends Activity {
 			} catch (Exception e) {
 			}
 
-			flagr1 = true;
+			receiversRegistered = true;
 			getAllCountries();
 			if (getIntent().hasExtra("name")) {
 
@@ -502,7 +502,7 @@ public class Reg extends Activity {
 			String json = jsonParser.makeHttpRequest(reguser, "POST", params);
 			if (json == null)
 				json = "";
-			res1 = json;
+			regResponse = json;
 			System.out.println("JSOn" + json.trim());
 			try {
 				pDialog.dismiss();
@@ -595,8 +595,7 @@ public class Reg extends Activity {
 					+ txtPhoneNo.getText().toString()));
 
 			JSONParser jsonParser = new JSONParser();
-			boolean force = changemobile;
-			if ("0".equals(res1) & force)
+			if ("0".equals(regResponse) & changemobile)
 				return "OK";
 			else
 				return jsonParser.makeHttpRequest("https://sms-service.example/tele/sendsms.aspx", "POST", params);
@@ -608,17 +607,17 @@ public class Reg extends Activity {
 		super.onResume();
 		LocalBroadcastManager.getInstance(this).registerReceiver(mHandleMessageReceiverSMS, new IntentFilter("smsrecived"));
 		registerReceiver(mHandleMessageReceiver, new IntentFilter("smsrecived"));
-		flagr1 = true;
+		receiversRegistered = true;
 
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (flagr1) {
+		if (receiversRegistered) {
 			unregisterReceiver((mHandleMessageReceiver));
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandleMessageReceiverSMS);
-			flagr1 = false;
+			receiversRegistered = false;
 		}
 
 	}
@@ -626,10 +625,10 @@ public class Reg extends Activity {
 	@Override
 	protected void onStop() {
 		progressStatus = 0;
-		if (flagr1) {
+		if (receiversRegistered) {
 			unregisterReceiver((mHandleMessageReceiver));
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandleMessageReceiverSMS);
-			flagr1 = false;
+			receiversRegistered = false;
 		}
 		super.onStop();
 	}

@@ -70,7 +70,7 @@ public class Regcopy extends Activity {
 	private static final String reguser = "https://messaging.example/tele/reg.aspx";
 
 	static String regId = "android";
-	public boolean flagr1 = false;
+	public boolean receiversRegistered = false;
 	ConnectionDetector cd;
 	private ProgressDialog pDialog;
 	private static String country = "";
@@ -78,7 +78,7 @@ public class Regcopy extends Activity {
 	private static List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 	public static boolean changemobile = false;
 	private int trial = 1;
-	String res1 = "0";
+	String regResponse = "0";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -94,7 +94,7 @@ public class Regcopy extends Activity {
 			getActionBar().setDisplayUseLogoEnabled(true);
 			this.getOverflowMenu();
 		}
-		mSharedPreferences = getApplicationContext().getSharedPreferences("MyPref", 0);
+		mSharedPreferences = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 		setContentView(R.layout.reg);
 		if (changemobile && mSharedPreferences.getInt("active", 0) == 1) {
 			((TextView)findViewById(R.id.txtCurrent)).setVisibility(View.VISIBLE);
@@ -212,7 +212,7 @@ public class Regcopy extends Activity {
 			}
 		} catch (Exception e) {
 		}
-		flagr1 = true;
+		receiversRegistered = true;
 
 		getAllCountries();
 		if (!getIntent().hasExtra("name")) {
@@ -305,16 +305,16 @@ public class Regcopy extends Activity {
 		super.onResume();
 		LocalBroadcastManager.getInstance(this).registerReceiver(mHandleMessageReceiverSMS, new IntentFilter("smsrecived"));
 		registerReceiver(mHandleMessageReceiver, new IntentFilter("smsrecived"));
-		flagr1 = true;
+		receiversRegistered = true;
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (flagr1) {
+		if (receiversRegistered) {
 			unregisterReceiver(mHandleMessageReceiver);
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandleMessageReceiverSMS);
-			flagr1 = false;
+			receiversRegistered = false;
 		}
 
 	}
@@ -322,10 +322,10 @@ public class Regcopy extends Activity {
 	@Override
 	protected void onStop() {
 		progressStatus = 0;
-		if (flagr1) {
+		if (receiversRegistered) {
 			unregisterReceiver(mHandleMessageReceiver);
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandleMessageReceiverSMS);
-			flagr1 = false;
+			receiversRegistered = false;
 		}
 		super.onStop();
 	}
@@ -369,8 +369,7 @@ public class Regcopy extends Activity {
 			if (changemobile) {
 				uid = mSharedPreferences.getInt("uid", 0);
 			}
-			int uidtoreg = 0;
-			uidtoreg = mSharedPreferences.getInt("uid", 0);
+			int uidtoreg = mSharedPreferences.getInt("uid", 0);
 			if (!changemobile)
 				uidtoreg = 0;
 			String mobile = txtCode.getText().toString() + txtPhoneNo.getText().toString();
@@ -408,7 +407,7 @@ public class Regcopy extends Activity {
 			String res = jsonParser.makeHttpRequest(reguser, "POST", params);
 			if (res == null)
 				res = "";
-			res1 = res;
+			regResponse = res;
 
 			System.out.println("JSOn" + res.trim());
 			try {
@@ -489,13 +488,10 @@ public class Regcopy extends Activity {
 			params.add(new BasicNameValuePair("m", txtCode.getText().toString() + txtPhoneNo.getText().toString()));
 			JSONParser jsonParser = new JSONParser();
 
-			boolean flag = changemobile;
-			String res = "0";
-			if ("0".equals(res1) & flag)
+			if ("0".equals(regResponse) & changemobile)
 				return "OK";
 			else
-				res = jsonParser.makeHttpRequest("https://messaging.example/tele/sendsms.aspx", "POST", params);
-			return res;
+				return jsonParser.makeHttpRequest("https://messaging.example/tele/sendsms.aspx", "POST", params);
 
 		}
 	}
@@ -672,8 +668,8 @@ public class Regcopy extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (changemobile) {
-			menu.add(0, 1, 1, "Add Funds").setIcon(R.drawable.points).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			menu.add(0, 2, 2, "Settings").setIcon(R.drawable.about).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+			menu.add(Menu.NONE, 1, Menu.FIRST, "Add Funds").setIcon(R.drawable.points).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			menu.add(Menu.NONE, 2, 2, "Settings").setIcon(R.drawable.about).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
