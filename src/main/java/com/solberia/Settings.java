@@ -70,31 +70,31 @@ public class Settings extends AbstractActivity {
 						// Row ids: 1 About, 2 share, 3 Profile, 4 change mobile, 5 chat settings,
 						// 6 notifications, 8 FAQ. No row uses 7.
 						if(iid.equals("3")){
-			            	Intent i5 = new Intent(getApplicationContext(), Profile.class);
-			            	startActivity(i5); 				
+			            	Intent i = new Intent(getApplicationContext(), Profile.class);
+			            	startActivity(i); 				
 						}		
 						if(iid.equals("4")){
-							Intent i5 = new Intent(getApplicationContext(), Reg.class);
+							Intent i = new Intent(getApplicationContext(), Reg.class);
 							// Reg receives "changemobile" with the value "4". This extra is how
 							// Reg is opened for a number change rather than a plain start.
-							i5.putExtra("changemobile", iid);
-					    	startActivity(i5); 				
+							i.putExtra("changemobile", iid);
+					    	startActivity(i); 				
 						}
 						if(iid.equals("8")){
-							Intent i5 = new Intent(getApplicationContext(), FAQ.class);
-					    	startActivity(i5); 				
+							Intent i = new Intent(getApplicationContext(), FAQ.class);
+					    	startActivity(i); 				
 						}
 						if(iid.equals("1")){
-							Intent i5 = new Intent(getApplicationContext(), Aboutus.class);
-					    	startActivity(i5); 				
+							Intent i = new Intent(getApplicationContext(), Aboutus.class);
+					    	startActivity(i); 				
 						}
 						if(iid.equals("5")){
-							Intent i5 = new Intent(getApplicationContext(), ChatSettings.class);
-					    	startActivity(i5); 				
+							Intent i = new Intent(getApplicationContext(), ChatSettings.class);
+					    	startActivity(i); 				
 						}
 						if(iid.equals("6")){
-							Intent i5 = new Intent(getApplicationContext(), Notification_Settings.class);
-					    	startActivity(i5); 				
+							Intent i = new Intent(getApplicationContext(), Notification_Settings.class);
+					    	startActivity(i); 				
 						}
 						if(iid.equals("2")){							
 			        		String msg = "Try this android Appliction "+"https://share.example";
