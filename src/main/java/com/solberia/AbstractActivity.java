@@ -17,7 +17,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solberia.helper.AlertDialogManager;
@@ -424,7 +423,6 @@ public abstract class AbstractActivity extends Activity {
 	 * Public, taking a single View, as an android:onClick handler must.
 	 */
 	public void onImgTVClick(View v) {
-		final ImageView btnLogin = (ImageView) findViewById(R.id.imgTV);
 		Log.d("1home", "1home tv clicked");
 		Intent tvClick = new Intent(getApplicationContext(), Channels.class);
 		tvClick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -433,7 +431,6 @@ public abstract class AbstractActivity extends Activity {
 	}
 
 	public void onImgWallClick(View v) {
-		final ImageView btnLogin = (ImageView) findViewById(R.id.imgWall);
 		Log.d("1home", "1home tv clicked");
 		Intent tvClick = new Intent(getApplicationContext(), Wall.class);
 		tvClick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -442,7 +439,6 @@ public abstract class AbstractActivity extends Activity {
 	}
 
 	public void onImgChatClick(View v) {
-		final ImageView btnLogin = (ImageView) findViewById(R.id.imgChat);
 		Log.d("1home", "1home tv clicked");
 		Intent tvClick = new Intent(getApplicationContext(), Chat.class);
 		tvClick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -451,7 +447,6 @@ public abstract class AbstractActivity extends Activity {
 	}
 
 	public void onImgBalanceClick(View v) {
-		final ImageView btnLogin = (ImageView) findViewById(R.id.imgBalance);
 		Log.d("1home", "1home tv clicked");
 		Intent tvClick = new Intent(getApplicationContext(), AddFunds.class);
 		tvClick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
