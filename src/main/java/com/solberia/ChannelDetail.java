@@ -27,7 +27,8 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 /**
- * Shows one channel from the extras sent by Channels ("tvname", "d", "i", "p", "channelid", "t").
+ * Shows one channel from the extras sent by Messaging and MessagingPublic ("tvname", "d", "i", "p",
+ * "channelid", "t").
  * From here the user can open its chat or clear its stored messages.
  */
 public class ChannelDetail extends AbstractActivity {

@@ -3,7 +3,7 @@ package com.solberia;
 import android.os.Bundle;
 
 /**
- * Opened by Wall when loading fails; it only shows the error layout.
+ * Opened when a screen fails to load its data; it only shows the error layout.
  */
 public class errorActivity extends AbstractActivity {
 	public void onCreate(Bundle savedInstanceState) {
