@@ -12,7 +12,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -206,7 +205,6 @@ public class Channels extends AbstractActivity{
                     i.putExtra("p", txtPoints.getText());
                     i.putExtra("type",txtTypeID.getText());
                     Log.d("description", (String) txtDesc.getText());
-                    TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
                     startActivity(i);
                 }
