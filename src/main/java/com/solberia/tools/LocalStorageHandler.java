@@ -54,7 +54,7 @@ private static final String TAG = LocalStorageHandler.class.getSimpleName();
 	private static final String TABLE_MESSAGE_DROP =
 		"DROP TABLE IF EXISTS " + TABLE_NAME_MESSAGES;
 	
-	private static final String TABLE_MESSAGE_ROOM =
+	private static final String TABLE_ROOM_DROP =
 			"DROP TABLE IF EXISTS " + TABLE_NAME_ROOM;
 		
 //Konstruktor der DB-Klasse
@@ -83,7 +83,7 @@ private static final String TAG = LocalStorageHandler.class.getSimpleName();
 
 		   // Column order matters: getAllRooms reads fields by index 0 to 10 in exactly this
 		   // order.
-		   String TABLE_MESSAGE_ROOM = "CREATE TABLE " + TABLE_NAME_ROOM + " (" +
+		   String TABLE_ROOM_CREATE = "CREATE TABLE " + TABLE_NAME_ROOM + " (" +
                    ROOM_ID + " INTEGER PRIMARY KEY, " +
                    ROOM_NAME + " VARCHAR(255) , " +
                    ROOM_DESC + " VARCHAR(1255) , " +
@@ -98,7 +98,7 @@ private static final String TAG = LocalStorageHandler.class.getSimpleName();
          ", " + READ + " INTEGER DEFAULT 1 " +
         ", " + TOTALUNREAD + " INTEGER DEFAULT 0 " +
           " );";
-      db.execSQL(TABLE_MESSAGE_ROOM);
+      db.execSQL(TABLE_ROOM_CREATE);
 	}
 	
 	/**
@@ -113,7 +113,7 @@ private static final String TAG = LocalStorageHandler.class.getSimpleName();
 		           "; Alle Daten werden gelöscht!");
 		
 		// Tabelle löschen und neu erstellen
-		db.execSQL(TABLE_MESSAGE_ROOM);
+		db.execSQL(TABLE_ROOM_DROP);
 		db.execSQL(TABLE_MESSAGE_DROP);
 
 		onCreate(db);
