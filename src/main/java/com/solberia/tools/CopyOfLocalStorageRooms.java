@@ -35,19 +35,19 @@ public class CopyOfLocalStorageRooms extends SQLiteOpenHelper {
 	 * Raising this makes onUpgrade drop the table, losing every stored room.
 	 */
 	private static final int DATABASE_VERSION = 1;
-	private static final String TABLE_NAME_MESSAGES = "androidim_rooms";
+	private static final String TABLE_NAME_ROOM = "androidim_rooms";
 	private static final String _ID = "_id";
 	/**
 	 * roomid has no UNIQUE constraint, so inserting one id twice stores two rows, and update then
 	 * changes both.
 	 */
-	private static final String TABLE_MESSAGE_CREATE = "CREATE TABLE "
-			+ TABLE_NAME_MESSAGES + " (" + _ID
+	private static final String TABLE_ROOM_CREATE = "CREATE TABLE "
+			+ TABLE_NAME_ROOM + " (" + _ID
 			+ " INTEGER PRIMARY KEY AUTOINCREMENT, " + ROOM_ID + " VARCHAR(25), "
 			+ ROOM_NAME + " VARCHAR(255), " + ROOM_DESC + " VARCHAR(1255), "+ ROOM_LOGO + " VARCHAR(255), "+ LASTMSG + " VARCHAR(5255), "+ LASTMSG_DATE + " VARCHAR(35)" + ");";
 
-	private static final String TABLE_MESSAGE_DROP = "DROP TABLE IF EXISTS "
-			+ TABLE_NAME_MESSAGES;
+	private static final String TABLE_ROOM_DROP = "DROP TABLE IF EXISTS "
+			+ TABLE_NAME_ROOM;
 
 	/**
 	 * Konstruktor der Datenbanktabelle
@@ -61,7 +61,7 @@ public class CopyOfLocalStorageRooms extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 
-		db.execSQL(TABLE_MESSAGE_CREATE);
+		db.execSQL(TABLE_ROOM_CREATE);
 		
 	}
 
@@ -70,7 +70,7 @@ public class CopyOfLocalStorageRooms extends SQLiteOpenHelper {
 		Log.w(TAG, "Upgrade der DB von V: " + oldVersion + " zu V:"
 				+ newVersion + "; Alle Daten werden gelöscht!");
 
-		db.execSQL(TABLE_MESSAGE_DROP);
+		db.execSQL(TABLE_ROOM_DROP);
 		onCreate(db);
 	}
 	
@@ -89,7 +89,7 @@ public class CopyOfLocalStorageRooms extends SQLiteOpenHelper {
 			values.put(LASTMSG, lastmsg);
 			values.put(LASTMSG_DATE, lastmsgdate);
 			
-			rowId = db.insert(TABLE_NAME_MESSAGES, null, values);
+			rowId = db.insert(TABLE_NAME_ROOM, null, values);
 
 		} catch (SQLiteException e) {
 			Log.e(TAG, "insert()", e);
@@ -111,7 +111,7 @@ public class CopyOfLocalStorageRooms extends SQLiteOpenHelper {
 			values.put(ROOM_LOGO, logo);
 
 			// an unbound parameter is NULL, so a null id matches no row
-			rowId = db.update(TABLE_NAME_MESSAGES, values, ROOM_ID + "=?", sid == null ? null : new String[] { sid });
+			rowId = db.update(TABLE_NAME_ROOM, values, ROOM_ID + "=?", sid == null ? null : new String[] { sid });
 
 		} catch (SQLiteException e) {
 			Log.e(TAG, "insert()", e);
@@ -128,7 +128,7 @@ public class CopyOfLocalStorageRooms extends SQLiteOpenHelper {
 	public Cursor get() {
 		SQLiteDatabase db = this.getWritableDatabase();
 		// Orders by insertion, not by LASTMSG_DATE; the caller must close the returned cursor.
-		String SELECT_QUERY = "SELECT * FROM " + TABLE_NAME_MESSAGES + " " + " ORDER BY " + _ID + " DESC";
+		String SELECT_QUERY = "SELECT * FROM " + TABLE_NAME_ROOM + " " + " ORDER BY " + _ID + " DESC";
 		return db.rawQuery(SELECT_QUERY, null);
 	}
 
@@ -139,7 +139,7 @@ public class CopyOfLocalStorageRooms extends SQLiteOpenHelper {
 	 */
 	public int deleteALl() {
 		SQLiteDatabase db = this.getWritableDatabase();
-		return db.delete(TABLE_NAME_MESSAGES, null, null);
+		return db.delete(TABLE_NAME_ROOM, null, null);
 		 
 	}
 	
