@@ -32,9 +32,9 @@ public class ChannelsAdapter extends BaseAdapter {
 	private Context mContext;
 
 	// Constructor
-	public ChannelsAdapter(Activity a, JSONArray countries) {
+	public ChannelsAdapter(Activity a, JSONArray channels) {
 		this.activity = a;
-		this.data = countries;
+		this.data = channels;
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = new ImageLoader(activity.getApplicationContext());
