@@ -73,8 +73,8 @@ public class MessageText {
 		mMessage = message;
 	}
 
-	public void setError(String errord) {
-		error = errord;
+	public void setError(String errormsg) {
+		error = errormsg;
 	}
 
 	public boolean isError() {
