@@ -471,7 +471,7 @@ private static final String TAG = LocalStorageHandler.class.getSimpleName();
 	}
 
 // Updating room
-public int updateRoom3(Room room) {
+public int updateRoomNameDesc(Room room) {
 	SQLiteDatabase db = this.getWritableDatabase();
 
 	ContentValues values = new ContentValues(); 
@@ -481,7 +481,7 @@ public int updateRoom3(Room room) {
 	return db.update(TABLE_NAME_ROOM, values, ROOM_ID + "=" + room.cid, null);
 }
 	// Updating room
-	public int updateRoom2(Room room) {
+	public int updateRoomLastMsg(Room room) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues(); 
