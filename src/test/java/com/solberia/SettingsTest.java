@@ -154,7 +154,7 @@ public class SettingsTest {
 
     /** Picks an item of the single-choice dialog just shown. */
     private static void choose(int item) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getListView().performItemClick(null, item, item);
         assertFalse(dialog.isShowing());
     }

@@ -168,7 +168,7 @@ public class TransferTest {
     }
 
     private static void confirm() {
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(confirm.isShowing());
         ShadowToast.reset();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
