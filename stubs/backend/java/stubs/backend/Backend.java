@@ -121,10 +121,9 @@ public class Backend implements HttpHandler {
 		kmf.init(ks, pw);
 		SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
 		ctx.init(kmf.getKeyManagers(), null, null);
-		int port = Integer.parseInt(System.getProperty("backend.port", "443"));
 		// listens where the hosts file puts the app's hosts (127.0.0.1)
 		InetAddress address = InetAddress.getByName("service.example");
-		HttpsServer server = HttpsServer.create(new InetSocketAddress(address, port), 0);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ctx));
 		server.createContext("/", b);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -137,17 +136,11 @@ public class Backend implements HttpHandler {
 		return b;
 	}
 
-	public static void main(String[] args) throws Exception {
-		start();
-		System.out.println("Backend on https://" + InetAddress.getByName("service.example").getHostAddress() + ":" + System.getProperty("backend.port", "443"));
-		Thread.currentThread().join();
-	}
-
 	/** Drops all state and loads the seed file again. */
 	public synchronized void reset() throws IOException {
 		users.clear(); channels.clear(); wall.clear(); cards.clear();
 		sms.clear(); messages.clear(); files.clear(); transfers.clear(); records.clear();
-		for (String line : Files.readAllLines(Paths.get(System.getProperty("backend.seed", "stubs/backend/seed.txt")), StandardCharsets.UTF_8)) {
+		for (String line : Files.readAllLines(Paths.get("stubs/backend/seed.txt"), StandardCharsets.UTF_8)) {
 			if (line.trim().isEmpty() || line.startsWith("#"))
 				continue;
 			String[] f = line.split("\\|", -1);
