@@ -70,8 +70,8 @@ public abstract class AbstractActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// Must run before updateRooms and the service check, which both read these static
 		// preferences.
-		mSharedPreferences = (getApplicationContext().getSharedPreferences(
-				"MyPref", 0));
+		mSharedPreferences = getApplicationContext().getSharedPreferences(
+				"MyPref", MODE_PRIVATE);
 		context = getApplicationContext();
 
 		getOverflowMenu();

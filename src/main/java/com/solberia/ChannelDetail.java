@@ -73,7 +73,7 @@ public class ChannelDetail extends AbstractActivity {
 
         setContentView(R.layout.channeldetail);
         mSharedPreferences = getSharedPreferences(
-                "MyPref", 0); // 0 - for private mode
+                "MyPref", MODE_PRIVATE);
         getActionBar().setLogo(R.drawable.channels);
         cd = new ConnectionDetector(getApplicationContext());
 

@@ -82,7 +82,7 @@ public class Channels extends AbstractActivity{
 
         super.onCreate(savedInstanceState);
         mSharedPreferences = getApplicationContext().getSharedPreferences(
-                "MyPref", 0); // 0 - for private mode
+                "MyPref", MODE_PRIVATE);
         // "andid" holds the saved GCM registration id. Registration only runs while it is empty.
         String rgid = mSharedPreferences.getString("andid", "");
         Log.d("regid26", rgid);

@@ -107,7 +107,7 @@ public class ChatSettings extends AbstractActivity {
 	        public void onClick(DialogInterface dialog, int whichButton) {
 	           // Messages are removed first and the rooms' last message is cleared next. Then
 	           // "lastmsgdate" is set to now in the pattern above.
-	           int rows = localstoragehandler.deleteALlMessages();
+	           int rows = localstoragehandler.deleteAllMessages();
 	    	    localstoragehandler.updateLastMsgToEmpty();
 	    	    System.out.println("rows deleted "+ rows);
 	    	    		SharedPreferences.Editor e = mSharedPreferences.edit();

@@ -137,7 +137,7 @@ public class CopyOfLocalStorageRooms extends SQLiteOpenHelper {
 	 * 
 	 * @return Anzahl der gelöschten Zeilen.
 	 */
-	public int deleteALl() {
+	public int deleteAll() {
 		SQLiteDatabase db = this.getWritableDatabase();
 		return db.delete(TABLE_NAME_ROOM, null, null);
 		 

@@ -221,7 +221,7 @@ private static final String TAG = LocalStorageHandler.class.getSimpleName();
 	}
 	
 	
-	public int deleteALlMessages()
+	public int deleteAllMessages()
 	{
 		return getWritableDatabase().delete(TABLE_NAME_MESSAGES, null, null);
 	}
@@ -446,7 +446,7 @@ private static final String TAG = LocalStorageHandler.class.getSimpleName();
 			return RoomList;
 		}
 
-	public int deleteALlRoom()
+	public int deleteAllRoom()
 	{
 		return getWritableDatabase().delete(TABLE_NAME_ROOM, null, null);
 	}
