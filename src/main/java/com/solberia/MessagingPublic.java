@@ -915,13 +915,13 @@ public class MessagingPublic extends AbstractActivityCustom implements
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
 					startActivityForResult(Intent.createChooser(intent,
-							"Complete action using"), 3);
+							"Complete action using"), PICK_FROM_FILE);
 				} else {
 					Intent intent = new Intent();
 					intent.setType("video/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
 					startActivityForResult(Intent.createChooser(intent,
-							"Complete action using"), 4);
+							"Complete action using"), PICK_VIDEO);
 				}
 			}
 		});
@@ -1229,7 +1229,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 		System.out.println("-1-" + requestCode);
 		if (!mSharedPreferences.getString("block", "0").equals("1")) {
 			int reqCodeOrg = requestCode;
-			if (requestCode == 3 || requestCode == 4)
+			if (requestCode == PICK_FROM_FILE || requestCode == PICK_VIDEO)
 				requestCode = 5;
 
 			if (resultCode == RESULT_OK) {
@@ -1254,7 +1254,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 					mImageCaptureUri = data.getData();
 					Log.d("file3", mImageCaptureUri.getPath());
 					String ext = ".jpg";
-					if (reqCodeOrg == 4)
+					if (reqCodeOrg == PICK_VIDEO)
 						ext = ".mp4";
 
 					if (Environment.getExternalStorageState().equals(
@@ -1262,7 +1262,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 						cacheDir = new File(
 								android.os.Environment
 										.getExternalStorageDirectory(),
-								"SolbeRia " + (reqCodeOrg == 4?"Videos" :"Images"));
+								"SolbeRia " + (reqCodeOrg == PICK_VIDEO?"Videos" :"Images"));
 					if (!cacheDir.exists())
 						cacheDir.mkdirs();
 
@@ -1273,7 +1273,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 							.getAbsolutePath()
 							+ "/"
 							+ "SolbeRia "
-							+  (reqCodeOrg == 4?"Videos" :"Images")
+							+  (reqCodeOrg == PICK_VIDEO?"Videos" :"Images")
 							+ File.separator + dt + ext;
 
 	
