@@ -769,8 +769,8 @@ public class MessagingPublic extends AbstractActivityCustom implements
 			@Override
 			public void onClick(View v) {
 
-				KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0,
-						0, 0, 0, 6);
+				KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0,
+						0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
 				mInputField.dispatchKeyEvent(event);
 
 			}
@@ -820,7 +820,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0, 14, 14, "Leave this Room")
-				.setShowAsAction(0);
+				.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		return super.onCreateOptionsMenu(menu);
 	}
 
