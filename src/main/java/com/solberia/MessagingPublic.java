@@ -551,7 +551,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 			public void onClick(View v) {
 				if (!popupWindow.isShowing()) {
 
-					popupWindow.setHeight((int) (keyboardHeight));
+					popupWindow.setHeight(keyboardHeight);
 
 					if (isKeyBoardVisible) {
 						emoticonsCover.setVisibility(LinearLayout.GONE);
