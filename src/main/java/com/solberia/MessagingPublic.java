@@ -409,8 +409,6 @@ public class MessagingPublic extends AbstractActivityCustom implements
 			conn = imControl.getConnection();
 		}
 
-		Date dt5 = new Date();
-		dt5.setMonth(dt5.getMonth() - 6);
 		bindData();
 
 		cd = new ConnectionDetector(getApplicationContext());
@@ -422,7 +420,6 @@ public class MessagingPublic extends AbstractActivityCustom implements
 
 			lastMsgDate.setSeconds(lastMsgDate.getSeconds() + 1);
 			System.out.println("lastMsgDate" + lastMsgDate);
-			Date since = new Date();
 			history.setMaxStanzas(10);
 
 			// Not connected yet: the room is not joined, the rest of the screen is set up.
