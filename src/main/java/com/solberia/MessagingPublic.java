@@ -864,15 +864,15 @@ public class MessagingPublic extends AbstractActivityCustom implements
 	PacketListener myListener;
 
 	private void setupMedia() {
-		String items3[] = { "Take from camera", "Select Picture",
+		String items[] = { "Take from camera", "Select Picture",
 				"Select Video" };
 
-		ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(this,
-				android.R.layout.select_dialog_item, items3);
-		AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
+				android.R.layout.select_dialog_item, items);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder3.setTitle("Select Media");
-		builder3.setAdapter(adapter3, new DialogInterface.OnClickListener() {
+		builder.setTitle("Select Media");
+		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				if (item == 0) {
 					Intent intent = new Intent(
@@ -923,7 +923,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 			}
 		});
 
-		dialog = builder3.create();
+		dialog = builder.create();
 
 		btnMedia.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
@@ -1117,7 +1117,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 			// Internet Connection is not present
 			Utils.toastMsg(getApplicationContext(), "Please connect Internet");
 		} else {
-			AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			System.out.println("imgpath verify " + imgPath);
 			ImageView input = new ImageView(this);
 
@@ -1134,9 +1134,9 @@ public class MessagingPublic extends AbstractActivityCustom implements
 			input.setLayoutParams(new LinearLayout.LayoutParams(Utils.getDP(
 					this, 100), Utils.getDP(this, 100)));
 			input.setPadding(30, 10, 0, 0);
-			builder3.setView(input);
+			builder.setView(input);
 
-			builder3.setNegativeButton("Cancel",
+			builder.setNegativeButton("Cancel",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 
@@ -1147,7 +1147,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 						}
 
 					});
-			builder3.setPositiveButton("Send",
+			builder.setPositiveButton("Send",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 
@@ -1187,7 +1187,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 
 						}
 					});
-			builder3.show();
+			builder.show();
 		}
 	}
 
