@@ -268,7 +268,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 														.contains(".ae") && !stringWithSpaces
 													.contains(".net"))) {
 									System.out.println("Outside If");
-									privateRoom.sendMessage(mInputField
+									publicRoom.sendMessage(mInputField
 											.getText().toString());
 
 									String pic = mSharedPreferences.getString(
@@ -326,7 +326,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 													.trim().equals("خروج")) {
 										System.out.println("Inside If");
 										try {
-											privateRoom.leave();
+											publicRoom.leave();
 										} catch (Exception e) {
 
 										}
@@ -425,14 +425,14 @@ public class MessagingPublic extends AbstractActivityCustom implements
 			// Not connected yet: the room is not joined, the rest of the screen is set up.
 			if (IMControl.getInstance().getConnection() != null
 					&& IMControl.getInstance().getConnection().isConnected()) {
-				privateRoom = new MultiUserChat(conn,
+				publicRoom = new MultiUserChat(conn,
 						tvname.replaceAll("\\s+", "")
 								+ "@conference.mediahost.example");
 
 				try {
 					System.out.println("Join Room ...Here we go");
 					Log.d("Join Room", "Hi");
-					privateRoom.join(
+					publicRoom.join(
 							String.valueOf(uid) + "-"
 									+ String.valueOf(channelid) + "-"
 									+ Utils.getBase64(username) + "-" + pic,
@@ -492,7 +492,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 			if (extras.getString("message").length() > 0) {
 
 				try {
-					privateRoom.sendMessage(extras.getString("message"));
+					publicRoom.sendMessage(extras.getString("message"));
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
@@ -827,7 +827,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 		switch (p_item.getItemId()) {
 		case 14:
 			try {
-				privateRoom.leave();
+				publicRoom.leave();
 			} catch (Exception e) {
 
 			}
@@ -996,7 +996,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 			try {
 				if (oldpathh.length() == 0) {
 					// we had sent file,we have to send url
-					privateRoom.sendMessage("https://mediahost.example/images/media/"
+					publicRoom.sendMessage("https://mediahost.example/images/media/"
 							+ fname);
 				}
 			} catch (XMPPException e1) {
@@ -1364,7 +1364,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 	ConnectionDetector cd;
 	public String type;
 
-	static MultiUserChat privateRoom;
+	static MultiUserChat publicRoom;
 	DateFormat targetFormat2 = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
 	DateFormat targetFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
 	private static LocalStorageHandler localstoragehandler;
