@@ -256,16 +256,16 @@ public class MessagingPublic extends AbstractActivityCustom implements
 
 						} else {
 							if (mInputField.getText().length() > 0) {
-								String stringWithSpaces = mInputField.getText()
+								String lowerText = mInputField.getText()
 										.toString().toLowerCase();
 								if ((attach == 1)
-										|| (!stringWithSpaces.contains("http")
-												&& !stringWithSpaces
+										|| (!lowerText.contains("http")
+												&& !lowerText
 														.contains("www")
-												&& !stringWithSpaces
+												&& !lowerText
 														.contains(".com")
-												&& !stringWithSpaces
-														.contains(".ae") && !stringWithSpaces
+												&& !lowerText
+														.contains(".ae") && !lowerText
 													.contains(".net"))) {
 									System.out.println("Outside If");
 									publicRoom.sendMessage(mInputField
