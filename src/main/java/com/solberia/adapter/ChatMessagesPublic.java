@@ -435,7 +435,7 @@ public class ChatMessagesPublic extends BaseAdapter {
 
 						new DownloadFileAsync()
 								.execute(
-										String.valueOf(position + ""),
+										String.valueOf(position),
 										pathh, tvname.toLowerCase()
 												.replaceAll("\\s+", ""),
 										from, nick, typec);
