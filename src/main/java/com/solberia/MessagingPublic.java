@@ -256,19 +256,19 @@ public class MessagingPublic extends AbstractActivityCustom implements
 
 						} else {
 							if (mInputField.getText().length() > 0) {
-								String stringWithSpaces = mInputField.getText()
+								String lowerText = mInputField.getText()
 										.toString().toLowerCase();
 								if ((attach == 1)
-										|| (!stringWithSpaces.contains("http")
-												&& !stringWithSpaces
+										|| (!lowerText.contains("http")
+												&& !lowerText
 														.contains("www")
-												&& !stringWithSpaces
+												&& !lowerText
 														.contains(".com")
-												&& !stringWithSpaces
-														.contains(".ae") && !stringWithSpaces
+												&& !lowerText
+														.contains(".ae") && !lowerText
 													.contains(".net"))) {
 									System.out.println("Outside If");
-									privateRoom.sendMessage(mInputField
+									publicRoom.sendMessage(mInputField
 											.getText().toString());
 
 									String pic = mSharedPreferences.getString(
@@ -326,7 +326,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 													.trim().equals("خروج")) {
 										System.out.println("Inside If");
 										try {
-											privateRoom.leave();
+											publicRoom.leave();
 										} catch (Exception e) {
 
 										}
@@ -409,8 +409,6 @@ public class MessagingPublic extends AbstractActivityCustom implements
 			conn = imControl.getConnection();
 		}
 
-		Date dt5 = new Date();
-		dt5.setMonth(dt5.getMonth() - 6);
 		bindData();
 
 		cd = new ConnectionDetector(getApplicationContext());
@@ -422,20 +420,19 @@ public class MessagingPublic extends AbstractActivityCustom implements
 
 			lastMsgDate.setSeconds(lastMsgDate.getSeconds() + 1);
 			System.out.println("lastMsgDate" + lastMsgDate);
-			Date since = new Date();
 			history.setMaxStanzas(10);
 
 			// Not connected yet: the room is not joined, the rest of the screen is set up.
 			if (IMControl.getInstance().getConnection() != null
 					&& IMControl.getInstance().getConnection().isConnected()) {
-				privateRoom = new MultiUserChat(conn,
+				publicRoom = new MultiUserChat(conn,
 						tvname.replaceAll("\\s+", "")
 								+ "@conference.mediahost.example");
 
 				try {
 					System.out.println("Join Room ...Here we go");
 					Log.d("Join Room", "Hi");
-					privateRoom.join(
+					publicRoom.join(
 							String.valueOf(uid) + "-"
 									+ String.valueOf(channelid) + "-"
 									+ Utils.getBase64(username) + "-" + pic,
@@ -495,7 +492,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 			if (extras.getString("message").length() > 0) {
 
 				try {
-					privateRoom.sendMessage(extras.getString("message"));
+					publicRoom.sendMessage(extras.getString("message"));
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
@@ -551,7 +548,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 			public void onClick(View v) {
 				if (!popupWindow.isShowing()) {
 
-					popupWindow.setHeight((int) (keyboardHeight));
+					popupWindow.setHeight(keyboardHeight);
 
 					if (isKeyBoardVisible) {
 						emoticonsCover.setVisibility(LinearLayout.GONE);
@@ -769,8 +766,8 @@ public class MessagingPublic extends AbstractActivityCustom implements
 			@Override
 			public void onClick(View v) {
 
-				KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0,
-						0, 0, 0, 6);
+				KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0,
+						0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
 				mInputField.dispatchKeyEvent(event);
 
 			}
@@ -820,7 +817,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0, 14, 14, "Leave this Room")
-				.setShowAsAction(0);
+				.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -830,7 +827,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 		switch (p_item.getItemId()) {
 		case 14:
 			try {
-				privateRoom.leave();
+				publicRoom.leave();
 			} catch (Exception e) {
 
 			}
@@ -867,15 +864,15 @@ public class MessagingPublic extends AbstractActivityCustom implements
 	PacketListener myListener;
 
 	private void setupMedia() {
-		String items3[] = { "Take from camera", "Select Picture",
+		String items[] = { "Take from camera", "Select Picture",
 				"Select Video" };
 
-		ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(this,
-				android.R.layout.select_dialog_item, items3);
-		AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
+				android.R.layout.select_dialog_item, items);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder3.setTitle("Select Media");
-		builder3.setAdapter(adapter3, new DialogInterface.OnClickListener() {
+		builder.setTitle("Select Media");
+		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				if (item == 0) {
 					Intent intent = new Intent(
@@ -915,18 +912,18 @@ public class MessagingPublic extends AbstractActivityCustom implements
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
 					startActivityForResult(Intent.createChooser(intent,
-							"Complete action using"), 3);
+							"Complete action using"), PICK_FROM_FILE);
 				} else {
 					Intent intent = new Intent();
 					intent.setType("video/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
 					startActivityForResult(Intent.createChooser(intent,
-							"Complete action using"), 4);
+							"Complete action using"), PICK_VIDEO);
 				}
 			}
 		});
 
-		dialog = builder3.create();
+		dialog = builder.create();
 
 		btnMedia.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
@@ -999,7 +996,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 			try {
 				if (oldpathh.length() == 0) {
 					// we had sent file,we have to send url
-					privateRoom.sendMessage("https://mediahost.example/images/media/"
+					publicRoom.sendMessage("https://mediahost.example/images/media/"
 							+ fname);
 				}
 			} catch (XMPPException e1) {
@@ -1120,7 +1117,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 			// Internet Connection is not present
 			Utils.toastMsg(getApplicationContext(), "Please connect Internet");
 		} else {
-			AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			System.out.println("imgpath verify " + imgPath);
 			ImageView input = new ImageView(this);
 
@@ -1137,9 +1134,9 @@ public class MessagingPublic extends AbstractActivityCustom implements
 			input.setLayoutParams(new LinearLayout.LayoutParams(Utils.getDP(
 					this, 100), Utils.getDP(this, 100)));
 			input.setPadding(30, 10, 0, 0);
-			builder3.setView(input);
+			builder.setView(input);
 
-			builder3.setNegativeButton("Cancel",
+			builder.setNegativeButton("Cancel",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 
@@ -1150,7 +1147,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 						}
 
 					});
-			builder3.setPositiveButton("Send",
+			builder.setPositiveButton("Send",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 
@@ -1190,7 +1187,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 
 						}
 					});
-			builder3.show();
+			builder.show();
 		}
 	}
 
@@ -1229,7 +1226,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 		System.out.println("-1-" + requestCode);
 		if (!mSharedPreferences.getString("block", "0").equals("1")) {
 			int reqCodeOrg = requestCode;
-			if (requestCode == 3 || requestCode == 4)
+			if (requestCode == PICK_FROM_FILE || requestCode == PICK_VIDEO)
 				requestCode = 5;
 
 			if (resultCode == RESULT_OK) {
@@ -1254,7 +1251,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 					mImageCaptureUri = data.getData();
 					Log.d("file3", mImageCaptureUri.getPath());
 					String ext = ".jpg";
-					if (reqCodeOrg == 4)
+					if (reqCodeOrg == PICK_VIDEO)
 						ext = ".mp4";
 
 					if (Environment.getExternalStorageState().equals(
@@ -1262,7 +1259,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 						cacheDir = new File(
 								android.os.Environment
 										.getExternalStorageDirectory(),
-								"SolbeRia " + (reqCodeOrg == 4?"Videos" :"Images"));
+								"SolbeRia " + (reqCodeOrg == PICK_VIDEO?"Videos" :"Images"));
 					if (!cacheDir.exists())
 						cacheDir.mkdirs();
 
@@ -1273,7 +1270,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 							.getAbsolutePath()
 							+ "/"
 							+ "SolbeRia "
-							+  (reqCodeOrg == 4?"Videos" :"Images")
+							+  (reqCodeOrg == PICK_VIDEO?"Videos" :"Images")
 							+ File.separator + dt + ext;
 
 	
@@ -1367,7 +1364,7 @@ public class MessagingPublic extends AbstractActivityCustom implements
 	ConnectionDetector cd;
 	public String type;
 
-	static MultiUserChat privateRoom;
+	static MultiUserChat publicRoom;
 	DateFormat targetFormat2 = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
 	DateFormat targetFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
 	private static LocalStorageHandler localstoragehandler;
